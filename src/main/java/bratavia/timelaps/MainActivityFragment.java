@@ -1719,7 +1719,7 @@ public class MainActivityFragment extends Fragment {
             }
 
             switch (parameters.get(parameters.size() - 1).width + "x" + parameters.get(parameters.size() - 1).height) {
-                case "3840x216":
+                case "3840x2160":
                     VQ = 0;
                     break;
                 case "1920x1080":

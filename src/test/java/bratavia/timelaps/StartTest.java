@@ -108,7 +108,7 @@ public class StartTest {
                 .addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
     }
 
-    private static void addCamera(int id, int facing, String focusModes, String videoSizes) {
+    static void addCamera(int id, int facing, String focusModes, String videoSizes) {
         Camera.CameraInfo info = new Camera.CameraInfo();
         info.facing = facing;
         ShadowCamera.addCameraInfo(id, info);

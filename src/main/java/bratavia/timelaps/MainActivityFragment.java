@@ -534,10 +534,11 @@ public class MainActivityFragment extends Fragment {
 
         parameters.setExposureCompensation(exposureCompensation);
         // The zoom level is reapplied from the field. switchCamera resets it to 0 first, because
-        // the new camera may allow a different maximum zoom.
+        // the new camera may allow a different maximum zoom, which the seek bar's range follows.
         parameters.setZoom(currentZoomLevel);
         if (seekBar != null) {
             seekBar.setProgress(currentZoomLevel);
+            seekBar.setMax(parameters.getMaxZoom());
         }
         if (parameters.isAutoWhiteBalanceLockSupported()) {
             parameters.setAutoWhiteBalanceLock(autoWhiteBalanceLock);

@@ -468,7 +468,8 @@ public class MainActivityFragmentTest {
         MainActivity activity = start().get();
         assertEquals("sepia", parameters(0).getColorEffect());
         Camera back = camera(preview(activity));
-        ((SeekBar) activity.findViewById(R.id.seekBar1)).setProgress(3);
+        SeekBar bar = activity.findViewById(R.id.seekBar1);
+        bar.setProgress(3);
 
         activity.findViewById(R.id.button_useOtherCamera).performClick();
         assertTrue(shadowOf(back).isReleased());
@@ -478,7 +479,8 @@ public class MainActivityFragmentTest {
         assertEquals(1, ShadowCamera.getLastOpenedCameraId());
         assertTrue(shadowOf(front).isPreviewing());
         assertEquals(0, parameters(1).getZoom());
-        assertEquals(0, ((SeekBar) activity.findViewById(R.id.seekBar1)).getProgress());
+        assertEquals(0, bar.getProgress());
+        assertEquals(3, bar.getMax());
         assertEquals("none", parameters(1).getColorEffect());
         assertEquals("auto", parameters(1).getWhiteBalance());
         assertTrue(parameters(1).getAutoExposureLock());

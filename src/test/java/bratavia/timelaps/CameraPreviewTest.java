@@ -1,14 +1,13 @@
 package bratavia.timelaps;
 
+import static bratavia.timelaps.StartTest.icon;
 import static bratavia.timelaps.StartTest.preview;
 import static bratavia.timelaps.StartTest.start;
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
-import android.widget.ImageButton;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -37,10 +36,6 @@ public class CameraPreviewTest {
         return white;
     }
 
-    private static int gridIcon(MainActivity activity) {
-        return shadowOf(((ImageButton) activity.findViewById(R.id.button_grid)).getDrawable()).getCreatedFromResId();
-    }
-
     @Test
     public void gridButtonDrawsThirdsAboveTheAdAndTheIconFollows() {
         MainActivity activity = start().get();
@@ -52,7 +47,7 @@ public class CameraPreviewTest {
         assertEquals("[false, false, false, false, false, false]", java.util.Arrays.toString(gridAt(preview, points)));
 
         activity.findViewById(R.id.button_grid).performClick();
-        assertEquals(R.drawable.ic_menu_grid_off, gridIcon(activity));
+        assertEquals(R.drawable.ic_menu_grid_off, icon(activity, R.id.button_grid));
         assertEquals("[true, true, true, true, false, false]", java.util.Arrays.toString(gridAt(preview, points)));
 
         // A new preview, here after a camera switch, starts with the grid on.
@@ -61,7 +56,7 @@ public class CameraPreviewTest {
         assertEquals("[true]", java.util.Arrays.toString(gridAt(preview(activity), width / 3, 5)));
 
         activity.findViewById(R.id.button_grid).performClick();
-        assertEquals(R.drawable.ic_menu_grid, gridIcon(activity));
+        assertEquals(R.drawable.ic_menu_grid, icon(activity, R.id.button_grid));
         assertEquals("[false]", java.util.Arrays.toString(gridAt(preview(activity), width / 3, 5)));
     }
 }

@@ -2,6 +2,7 @@ package bratavia.timelaps;
 
 import static bratavia.timelaps.StartTest.camera;
 import static bratavia.timelaps.StartTest.click;
+import static bratavia.timelaps.StartTest.icon;
 import static bratavia.timelaps.StartTest.ok;
 import static bratavia.timelaps.StartTest.parameters;
 import static bratavia.timelaps.StartTest.preview;
@@ -105,10 +106,6 @@ public class MainActivityFragmentTest {
 
     private static NumberPicker picker(AlertDialog dialog, int id) {
         return (NumberPicker) dialog.findViewById(id);
-    }
-
-    private static int icon(MainActivity activity, int id) {
-        return shadowOf(((ImageButton) activity.findViewById(id)).getDrawable()).getCreatedFromResId();
     }
 
     private static void press(View view, int action) {

@@ -20,6 +20,7 @@ import android.media.CamcorderProfile;
 import android.view.SurfaceHolder;
 import android.view.View;
 import android.widget.FrameLayout;
+import android.widget.ImageButton;
 import android.widget.TextView;
 
 import org.junit.Before;
@@ -165,6 +166,11 @@ public class StartTest {
 
     static String text(MainActivity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    /** The drawable resource that an ImageButton shows. */
+    static int icon(MainActivity activity, int id) {
+        return shadowOf(((ImageButton) activity.findViewById(id)).getDrawable()).getCreatedFromResId();
     }
 
     static AlertDialog click(MainActivity activity, int id) {

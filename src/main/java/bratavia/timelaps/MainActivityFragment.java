@@ -136,15 +136,15 @@ public class MainActivityFragment extends Fragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        // Camera and storage permissions are requested separately, with their own request codes.
+        // Camera and storage permissions are requested one at a time, with their own request codes:
+        // storage only once the camera is granted, because a second request while one is pending
+        // is answered at once as cancelled.
         if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.CAMERA)
                 != PackageManager.PERMISSION_GRANTED) {
             ActivityCompat.requestPermissions(getActivity(),
                     new String[]{Manifest.permission.CAMERA},
                     MY_PERMISSIONS_REQUEST_CAMERA);
-        }
-
-        if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        } else if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
             ActivityCompat.requestPermissions(getActivity(),
                     new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
@@ -549,6 +549,9 @@ public class MainActivityFragment extends Fragment {
         mCamera.setParameters(parameters);
 
         updateCameraRotation();
+        // A newly opened camera gets the current rotation too, even when the cached one has not
+        // changed.
+        mCamera.setDisplayOrientation(rotation);
     }
 
     private void updateCameraRotation() {
@@ -717,8 +720,8 @@ public class MainActivityFragment extends Fragment {
                         }
                     } else {
                         task = new RefreshTask();
-                        task.execute();
                         selfTimerActive = true;
+                        task.execute();
                         showSettingsButtons(View.GONE, true);
                     }
                 }
@@ -1005,6 +1008,11 @@ public class MainActivityFragment extends Fragment {
         if (isRecording) {
             stopRecording();
         }
+        // A running countdown ends as the capture button cancels it, so it starts no recording.
+        if (selfTimerActive) {
+            task.cancel(true);
+            selfTimerActive = false;
+        }
         // The recorder is released before the camera it uses. Reversing this order would leave the
         // recorder holding a released camera.
         releaseMediaRecorder();       // if you are using MediaRecorder, release it first
@@ -1027,10 +1035,11 @@ public class MainActivityFragment extends Fragment {
     private void releaseCamera() {
         if (mCamera != null) {
             // The preview callback and the surface callback are detached before release, so no
-            // late frame or surface event reaches a released camera. mPreview is nulled so that
-            // onResume builds a new one.
+            // late frame or surface event reaches a released camera. mPreview is taken out of
+            // camera_preview and nulled so that onResume builds a new one.
             mCamera.setPreviewCallback(null);
             mPreview.getHolder().removeCallback(mPreview);
+            preview.removeView(mPreview);
             mCamera.release();        // release the camera for other applications
             mCamera = null;
             mPreview = null;
@@ -1075,6 +1084,7 @@ public class MainActivityFragment extends Fragment {
 
     private void initPreview() {
         mPreview = new CameraPreview(getActivity(), mCamera, showGrid);
+        mPreview.setShowGrid(showGrid, adView.getMeasuredHeight());
 
         mPreview.setOnTouchListener(new View.OnTouchListener() {
             @Override
@@ -1145,7 +1155,8 @@ public class MainActivityFragment extends Fragment {
             }
         });
 
-        // The preview is added to the same frame layout that switchCamera removes it from.
+        // The preview is added to the same frame layout that switchCamera and releaseCamera remove
+        // it from.
         preview.addView(mPreview);
     }
 
@@ -2433,7 +2444,7 @@ public class MainActivityFragment extends Fragment {
                     // permission denied, close
                     getActivity().finish();
                 }
-                break;
+                return;
             }
             // The storage result has no handling of its own and is decided only by the shared
             // check below.
@@ -2443,7 +2454,7 @@ public class MainActivityFragment extends Fragment {
                 return;
         }
 
-        // both known requests end up here
+        // only the storage request ends up here, so a camera grant recreates once
         if (grantResults.length > 0
                 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             if (checkCameraHardware(getActivity())) {

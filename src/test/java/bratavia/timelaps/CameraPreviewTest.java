@@ -50,10 +50,10 @@ public class CameraPreviewTest {
         assertEquals(R.drawable.ic_menu_grid_off, icon(activity, R.id.button_grid));
         assertEquals("[true, true, true, true, false, false]", java.util.Arrays.toString(gridAt(preview, points)));
 
-        // A new preview, here after a camera switch, starts with the grid on.
+        // A new preview, here after a camera switch, starts with the grid on, above the ad.
         activity.findViewById(R.id.button_useOtherCamera).performClick();
         ShadowLooper.idleMainLooper();
-        assertEquals("[true]", java.util.Arrays.toString(gridAt(preview(activity), width / 3, 5)));
+        assertEquals("[true, true, true, true, false, false]", java.util.Arrays.toString(gridAt(preview(activity), points)));
 
         activity.findViewById(R.id.button_grid).performClick();
         assertEquals(R.drawable.ic_menu_grid, icon(activity, R.id.button_grid));

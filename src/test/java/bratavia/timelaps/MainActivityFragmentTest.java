@@ -12,6 +12,7 @@ import static bratavia.timelaps.StartTest.text;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
@@ -19,9 +20,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Context;
+import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.hardware.Camera;
 import android.hardware.Sensor;
@@ -55,6 +58,7 @@ import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDisplay;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaRecorder;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -139,21 +143,31 @@ public class MainActivityFragmentTest {
     }
 
     @Test
-    public void permissionsAreAskedAndTheAnswerReachesTheFragment() {
-        shadowOf(app).denyPermissions(Manifest.permission.CAMERA);
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        assertArrayEquals(new String[]{Manifest.permission.CAMERA}, shadowOf(activity).getLastRequestedPermission().requestedPermissions);
-        assertEquals(MainActivityFragment.MY_PERMISSIONS_REQUEST_CAMERA, shadowOf(activity).getLastRequestedPermission().requestCode);
-        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
-        activity.onRequestPermissionsResult(42, new String[]{Manifest.permission.CAMERA}, new int[]{PackageManager.PERMISSION_GRANTED});
-        ShadowLooper.idleMainLooper();
-        assertTrue(activity.isDestroyed());
+    public void permissionsAreAskedOneAtATimeAndTheAnswerReachesTheFragment() {
+        shadowOf(app).denyPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        MainActivity denied = Robolectric.buildActivity(MainActivity.class).setup().get();
+        answer(denied, Manifest.permission.CAMERA, PackageManager.PERMISSION_DENIED);
+        assertTrue(denied.isFinishing());
 
-        shadowOf(app).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        assertEquals(MainActivityFragment.MY_PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE, shadowOf(activity).getLastRequestedPermission().requestCode);
-        activity.onRequestPermissionsResult(43, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, new int[]{PackageManager.PERMISSION_DENIED});
-        assertTrue(activity.isFinishing());
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        assertFalse(controller.get().isFinishing());
+        answer(controller.get(), Manifest.permission.CAMERA, PackageManager.PERMISSION_GRANTED);
+        ShadowLooper.idleMainLooper();
+        assertFalse(controller.get().isFinishing());
+        answer(controller.get(), Manifest.permission.WRITE_EXTERNAL_STORAGE, PackageManager.PERMISSION_GRANTED);
+        ShadowLooper.idleMainLooper();
+        assertFalse(controller.get().isFinishing());
+        assertNotNull(camera(preview(controller.get())));
+    }
+
+    /** Answers the activity's pending permission request the way the system does. */
+    private void answer(MainActivity activity, String permission, int result) {
+        Intent request = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertArrayEquals(new String[]{permission}, request.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES"));
+        if (result == PackageManager.PERMISSION_GRANTED) shadowOf(app).grantPermissions(permission);
+        shadowOf(activity).receiveResult(request, Activity.RESULT_OK, new Intent()
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", new String[]{permission})
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", new int[]{result}));
     }
 
     @Test
@@ -172,6 +186,7 @@ public class MainActivityFragmentTest {
         dialog = click(activity, R.id.button_frame_intervall);
         picker(dialog, R.id.npHour).setValue(2);
         dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        ShadowLooper.idleMainLooper();
         assertEquals(0, settings().getInt("frameEverySeconds_hh", 0));
         assertEquals("Frame interval: 61.5 s", text(activity, R.id.textview_frame_intervall));
     }
@@ -359,8 +374,9 @@ public class MainActivityFragmentTest {
     }
 
     @Test
-    public void selfTimerCountsDownThenRecordsAndCaptureDuringCountdownCancels() throws Exception {
-        MainActivity activity = start().get();
+    public void selfTimerCountsDownThenRecordsAndCaptureOrPauseDuringCountdownCancels() throws Exception {
+        ActivityController<MainActivity> controller = start();
+        MainActivity activity = controller.get();
         AlertDialog dialog = click(activity, R.id.button_self_timer);
         NumberPicker seconds = picker(dialog.getWindow().getDecorView());
         assertEquals("Off", seconds.getDisplayedValues()[0]);
@@ -380,10 +396,20 @@ public class MainActivityFragmentTest {
         assertNull(recorder(activity));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.videoSettingsLayout).getVisibility());
 
+        // From here the countdown runs at once on this thread, before the press returns.
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         capture.performClick();
-        assertNull(recorder(activity));
-        Thread.sleep(1500);
+        controller.pause();
         ShadowLooper.idleMainLooper();
+        controller.resume();
+        assertNull(recorder(activity));
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.videoSettingsLayout).getVisibility());
+
+        long pressed = System.nanoTime();
+        capture.performClick();
+        ShadowLooper.idleMainLooper();
+        // The recording starts only after the one-second countdown.
+        assertTrue(System.nanoTime() - pressed >= 1000000000L);
         assertEquals(ShadowMediaRecorder.STATE_RECORDING, recorderShadow(activity).getState());
     }
 
@@ -511,7 +537,7 @@ public class MainActivityFragmentTest {
     }
 
     @Test
-    public void orientationGivesPreviewRotationFromTheDisplayExceptWhileRecording() {
+    public void orientationGivesEveryCameraThePreviewRotationFromTheDisplayExceptWhileRecording() {
         MainActivity activity = start().get();
         Camera camera = camera(preview(activity));
         ShadowDisplay display = shadowOf(activity.getWindowManager().getDefaultDisplay());
@@ -529,6 +555,11 @@ public class MainActivityFragmentTest {
         display.setRotation(Surface.ROTATION_180);
         shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(accelerometer, new float[]{9.8f, 0, 0}).build());
         assertEquals(0, shadowOf(camera).getDisplayOrientation());
+
+        activity.findViewById(R.id.button_capture).performClick();
+        shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(accelerometer, new float[]{-9.8f, 0, 0}).build());
+        activity.findViewById(R.id.button_useOtherCamera).performClick();
+        assertEquals(180, shadowOf(camera(preview(activity))).getDisplayOrientation());
     }
 
     @Test
@@ -547,6 +578,7 @@ public class MainActivityFragmentTest {
         String folder = app.getExternalFilesDir(null).getAbsolutePath();
         settings().edit().putString("saveFolder", folder).commit();
         controller.resume();
+        assertEquals(1, ((android.widget.FrameLayout) activity.findViewById(R.id.camera_preview)).getChildCount());
         StartTest.createSurface(activity);
         Camera reopened = camera(preview(activity));
         assertNotSame(camera, reopened);

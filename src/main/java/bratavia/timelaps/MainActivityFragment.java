@@ -92,7 +92,7 @@ public class MainActivityFragment extends Fragment {
     private boolean autoWhiteBalanceLock;
     private int tempVideoQuality;
     private boolean isInAutofocus = false;
-    private static AdView adView;
+    private AdView adView;
     private ProgressBar progressBar;
     private int progressStatus = 0;
     private String folder;
@@ -103,6 +103,8 @@ public class MainActivityFragment extends Fragment {
     private boolean stopAfterVideoLength;
     private boolean isSingleTouch;
     private RefreshTask task;
+    private OrientationEventListener mOrientationListener;
+    private File outputMediaFile;
 
     private final int NONE = 0;
     private final int TWO_FINGERS_DRAG = 2;
@@ -368,8 +370,8 @@ public class MainActivityFragment extends Fragment {
                         }
                         // If no mp4 is found, nothing happens and no message is shown.
                         if (path != null) {
-                            Intent intent = new Intent(android.content.Intent.ACTION_VIEW, Uri.parse(path));
-                            intent.setDataAndType(Uri.parse(path), "video/mp4");
+                            Intent intent = new Intent(android.content.Intent.ACTION_VIEW, Uri.fromFile(new File(path)));
+                            intent.setDataAndType(Uri.fromFile(new File(path)), "video/mp4");
                             startActivity(intent);
                         }
                     } catch (Exception e) {
@@ -396,7 +398,7 @@ public class MainActivityFragment extends Fragment {
 
             // Every orientation change is checked, but the rotation changes only between 0 and 180
             // and never while recording.
-            OrientationEventListener mOrientationListener = new OrientationEventListener(getActivity(), SensorManager.SENSOR_DELAY_NORMAL) {
+            mOrientationListener = new OrientationEventListener(getActivity(), SensorManager.SENSOR_DELAY_NORMAL) {
                 @Override
                 public void onOrientationChanged(int orientation) {
                     updateCameraRotation();
@@ -610,7 +612,7 @@ public class MainActivityFragment extends Fragment {
                     case MotionEvent.ACTION_DOWN: {
                         keepZoomingMinus = true;
                         // Auto-repeat: one step right away, then a 500 ms pause, then one step
-                        // every 100 ms until ACTION_UP clears the flag.
+                        // every 100 ms until ACTION_UP or ACTION_CANCEL clears the flag.
                         new Thread(new Runnable() {
                             @Override
                             public void run() {
@@ -636,6 +638,7 @@ public class MainActivityFragment extends Fragment {
                         }).start();
                         break;
                     }
+                    case MotionEvent.ACTION_CANCEL:
                     case MotionEvent.ACTION_UP:
                         keepZoomingMinus = false;
                         break;
@@ -662,8 +665,8 @@ public class MainActivityFragment extends Fragment {
                             public void run() {
                                 boolean first = true;
                                 while (keepZoomingPlus) {
-                                    // The zoom-in loop mirrors zoom-out: it is bounded by this
-                                    // camera's maximum zoom and runs until ACTION_UP.
+                                    // The zoom-in loop mirrors zoom-out: it is bounded by this camera's
+                                    // maximum zoom and runs until ACTION_UP or ACTION_CANCEL.
                                     if (currentZoomLevel < parameters.getMaxZoom()) {
                                         zoomIn();
                                     }
@@ -682,6 +685,7 @@ public class MainActivityFragment extends Fragment {
                         }).start();
                         break;
                     }
+                    case MotionEvent.ACTION_CANCEL:
                     case MotionEvent.ACTION_UP:
                         keepZoomingPlus = false;
                         break;
@@ -825,7 +829,12 @@ public class MainActivityFragment extends Fragment {
 
     private void stopRecording() {
         // stop recording and release camera
-        mMediaRecorder.stop();  // stop the recording
+        try {
+            mMediaRecorder.stop();  // stop the recording
+        } catch (RuntimeException e) {
+            // stop throws when no frame has been captured yet; that file holds no video
+            outputMediaFile.delete();
+        }
         // releaseMediaRecorder already locks the camera. The lock on the next line runs on a
         // camera that is already locked.
         releaseMediaRecorder(); // release the MediaRecorder object
@@ -1017,6 +1026,10 @@ public class MainActivityFragment extends Fragment {
         // recorder holding a released camera.
         releaseMediaRecorder();       // if you are using MediaRecorder, release it first
         releaseCamera();              // release the camera immediately on pause event
+        // The orientation listener is off while paused; onResume enables it again.
+        if (mOrientationListener != null) {
+            mOrientationListener.disable();
+        }
         adView.pause();
         super.onPause();
     }
@@ -1050,6 +1063,7 @@ public class MainActivityFragment extends Fragment {
     @Override
     public void onResume() {
         if (checkCameraHardware(getActivity())) {
+            mOrientationListener.enable();
             if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.CAMERA)
                     == PackageManager.PERMISSION_GRANTED) {
                 // The camera is reopened only if onPause released it. The folder is read again
@@ -1075,7 +1089,7 @@ public class MainActivityFragment extends Fragment {
 
     @Override
     public void onDestroy() {
-        // The ad view is static, so it is destroyed only if it was ever set.
+        // The ad view is set only on a device with a camera, so it is destroyed only if it was set.
         if (adView != null) {
             adView.destroy();
         }
@@ -2223,10 +2237,11 @@ public class MainActivityFragment extends Fragment {
         mMediaRecorder.setVideoSource(MediaRecorder.VideoSource.CAMERA);
 
         // Step 3: Set a CamcorderProfile
-        mMediaRecorder.setProfile(CamcorderProfile.get(videoQuality));
+        mMediaRecorder.setProfile(CamcorderProfile.get(currentCameraId, videoQuality));
 
 
-        mMediaRecorder.setOutputFile(getOutputMediaFile().toString());
+        outputMediaFile = getOutputMediaFile();
+        mMediaRecorder.setOutputFile(outputMediaFile.toString());
 
         // Step 5: Set the preview output
         mMediaRecorder.setPreviewDisplay(mPreview.getHolder().getSurface());

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Environment;
 import android.view.View;
 import android.widget.ListView;
@@ -87,7 +88,7 @@ public class FileChooserActivityTest {
         Intent play = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, play.getAction());
         assertEquals("video/mp4", play.getType());
-        assertEquals(new File(videos, "new.mp4").getPath(), play.getData().toString());
+        assertEquals(Uri.fromFile(new File(videos, "new.mp4")), play.getData());
     }
 
     @Test

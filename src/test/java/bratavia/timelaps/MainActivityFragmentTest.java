@@ -54,6 +54,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowCamcorderProfile;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDisplay;
 import org.robolectric.shadows.ShadowLooper;
@@ -62,6 +63,7 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
 import java.security.Permission;
 import java.util.ArrayList;
 import java.util.List;
@@ -71,14 +73,24 @@ import java.util.List;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MainActivityFragmentTest {
 
-    /** The recorder's shadow, which also keeps the parameters that capture rate and orientation hint set. */
+    /**
+     * The recorder's shadow, which also keeps the parameters that capture rate and orientation hint set, and
+     * throws from stop, as a device's recorder does, while no frame has been captured.
+     */
     @Implements(MediaRecorder.class)
     public static class RecorderShadow extends ShadowMediaRecorder {
         final List<String> parameters = new ArrayList<String>();
+        boolean noFrameYet;
 
         @Implementation
         protected void setParameter(String nameValuePair) {
             parameters.add(nameValuePair);
+        }
+
+        @Implementation
+        protected void stop() {
+            if (noFrameYet) throw new RuntimeException("stop failed");
+            super.stop();
         }
     }
 
@@ -331,7 +343,7 @@ public class MainActivityFragmentTest {
     }
 
     @Test
-    public void captureRecordsWithTheChosenSettingsAndStopsOnSecondPressOrInfoEvent() {
+    public void captureRecordsWithTheChosenSettingsAndStopsOnSecondPressOrInfoEvent() throws Exception {
         settings().edit().putInt("frameEverySeconds_ss", 2).putInt("frameEverySeconds_ms", 50).putInt("fps", 24)
                 .putInt("videoQuality", CamcorderProfile.QUALITY_TIME_LAPSE_720P).commit();
         MainActivity activity = start().get();
@@ -362,6 +374,18 @@ public class MainActivityFragmentTest {
         recorderShadow(activity).getInfoListener().onInfo(recorder, MediaRecorder.MEDIA_RECORDER_INFO_MAX_DURATION_REACHED, 0);
         assertNull(recorder(activity));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.videoSettingsLayout).getVisibility());
+
+        // Stopped before the first frame: the empty file is deleted and the screen is ready again.
+        activity.findViewById(R.id.button_capture).performClick();
+        shadow = recorderShadow(activity);
+        File empty = new File(shadow.getOutputPath());
+        assertTrue(empty.createNewFile());
+        shadow.noFrameYet = true;
+        activity.findViewById(R.id.button_capture).performClick();
+        assertEquals(ShadowMediaRecorder.STATE_RELEASED, shadow.getState());
+        assertFalse(empty.exists());
+        assertEquals(View.GONE, activity.findViewById(R.id.button_play).getVisibility());
+        assertEquals(R.drawable.ic_lockscreen_camera_normal, icon(activity, R.id.button_capture));
     }
 
     @Test
@@ -508,6 +532,12 @@ public class MainActivityFragmentTest {
         assertEquals("auto", parameters(1).getWhiteBalance());
         assertTrue(parameters(1).getAutoExposureLock());
         assertEquals("sepia", settings().getString("colorEffect", null));
+        // The front camera records with its own profile.
+        ShadowCamcorderProfile.addProfile(1, CamcorderProfile.QUALITY_TIME_LAPSE_HIGH,
+                ShadowCamcorderProfile.createProfile(30, 1001, 2, 2, 1000000, 30, 352, 288, 3, 96000, 48000, 2));
+        activity.findViewById(R.id.button_capture).performClick();
+        assertEquals(352, recorderShadow(activity).getVideoWidth());
+        activity.findViewById(R.id.button_capture).performClick();
 
         activity.findViewById(R.id.button_useOtherCamera).performClick();
         assertEquals(0, ShadowCamera.getLastOpenedCameraId());
@@ -570,9 +600,13 @@ public class MainActivityFragmentTest {
         activity.findViewById(R.id.button_capture).performClick();
         RecorderShadow recording = recorderShadow(activity);
 
+        SensorManager sensors = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
+        assertEquals(1, shadowOf(sensors).getListeners().size());
+
         controller.pause();
         assertEquals(ShadowMediaRecorder.STATE_RELEASED, recording.getState());
         assertTrue(shadowOf(camera).isReleased());
+        assertTrue(shadowOf(sensors).getListeners().isEmpty());
         assertEquals(R.drawable.ic_lockscreen_camera_normal, icon(activity, R.id.button_capture));
 
         String folder = app.getExternalFilesDir(null).getAbsolutePath();
@@ -583,6 +617,7 @@ public class MainActivityFragmentTest {
         Camera reopened = camera(preview(activity));
         assertNotSame(camera, reopened);
         assertTrue(shadowOf(reopened).isPreviewing());
+        assertEquals(1, shadowOf(sensors).getListeners().size());
         activity.findViewById(R.id.button_capture).performClick();
         assertTrue(recorderShadow(activity).getOutputPath().startsWith(folder + "/Timelaps_"));
     }

@@ -178,7 +178,7 @@ public class MainActivityFragment extends Fragment {
             video_length_second = settings.getInt("videoLength_ss", 0);
 
             videoFPS = settings.getInt("fps", 0);
-            videoQuality = settings.getInt("videoQuality", 1001);
+            videoQuality = settings.getInt("videoQuality", CamcorderProfile.QUALITY_TIME_LAPSE_HIGH);
             focusMode = settings.getString("focusMode", "auto");
             colorEffect = settings.getString("colorEffect", "none");
             whiteBalance = settings.getString("whiteBalanace", "auto");

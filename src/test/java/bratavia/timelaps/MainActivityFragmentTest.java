@@ -534,7 +534,8 @@ public class MainActivityFragmentTest {
         assertEquals("sepia", settings().getString("colorEffect", null));
         // The front camera records with its own profile.
         ShadowCamcorderProfile.addProfile(1, CamcorderProfile.QUALITY_TIME_LAPSE_HIGH,
-                ShadowCamcorderProfile.createProfile(30, 1001, 2, 2, 1000000, 30, 352, 288, 3, 96000, 48000, 2));
+                ShadowCamcorderProfile.createProfile(30, CamcorderProfile.QUALITY_TIME_LAPSE_HIGH, MediaRecorder.OutputFormat.MPEG_4,
+                        MediaRecorder.VideoEncoder.H264, 1000000, 30, 352, 288, MediaRecorder.AudioEncoder.AAC, 96000, 48000, 2));
         activity.findViewById(R.id.button_capture).performClick();
         assertEquals(352, recorderShadow(activity).getVideoWidth());
         activity.findViewById(R.id.button_capture).performClick();

@@ -282,7 +282,6 @@ public class MainActivityFragment extends Fragment {
             gridButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    adView.getMeasuredHeight();
                     showGrid = !showGrid;
                     if (showGrid) {
                         gridButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_menu_grid_off));
@@ -1003,11 +1002,7 @@ public class MainActivityFragment extends Fragment {
 
         // Create a media file name
         String timeStamp = new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date());
-        File mediaFile;
-            mediaFile = new File(folder + File.separator + "Timelaps_" + timeStamp + ".mp4");
-
-
-        return mediaFile;
+        return new File(folder + File.separator + "Timelaps_" + timeStamp + ".mp4");
     }
 
     @Override
@@ -2325,16 +2320,14 @@ public class MainActivityFragment extends Fragment {
         // The fourth field comes from a 0–99 picker and counts hundredths, so it is divided by
         // 100. Example: 0 h, 1 min, 5 s and 25 give 65.25 s. All zeros gives 0, which the
         // capture-rate code guards against.
-        double result = (fes_hour * 60 * 60) + (fes_minute * 60) + (fes_second) + (fes_millisecond / 100.0);
-        return result;
+        return (fes_hour * 60 * 60) + (fes_minute * 60) + (fes_second) + (fes_millisecond / 100.0);
     }
 
     /**
      * Video length in whole seconds. Example: 0:01:30 gives 90.
      */
     private double getCalculatedvideoLength() {
-        int secs = (video_length_hour * 60 * 60) + (video_length_minute * 60) + video_length_second;
-        return secs;
+        return (video_length_hour * 60 * 60) + (video_length_minute * 60) + video_length_second;
     }
 
     /**

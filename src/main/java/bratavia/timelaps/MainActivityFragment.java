@@ -352,17 +352,17 @@ public class MainActivityFragment extends Fragment {
                         directory = new File(folder);
                         // listFiles returns null when the folder is missing or unreadable. The
                         // resulting exception lands in the catch below and shows the toast.
-                        for (File dir : directory.listFiles()) {
+                        for (File file : directory.listFiles()) {
                             // The newest mp4 is found by lastModified. A first candidate with a
                             // time of 0 (unknown) is replaced by any later file.
-                            if (!dir.isHidden() && dir.getName().endsWith("mp4")) {
+                            if (!file.isHidden() && file.getName().endsWith("mp4")) {
                                 if (path == null) {
-                                    biggestDate = dir.lastModified();
-                                    path = dir.getPath();
+                                    biggestDate = file.lastModified();
+                                    path = file.getPath();
                                 } else {
-                                    if (biggestDate == 0 || biggestDate < dir.lastModified()) {
-                                        biggestDate = dir.lastModified();
-                                        path = dir.getPath();
+                                    if (biggestDate == 0 || biggestDate < file.lastModified()) {
+                                        biggestDate = file.lastModified();
+                                        path = file.getPath();
                                     }
                                 }
                             }
@@ -492,26 +492,26 @@ public class MainActivityFragment extends Fragment {
         }
     }
 
-    private void resizeButtons(View playButton, double height, double config) {
-        resizeButtons(playButton, height, config, false);
+    private void resizeButtons(View button, double height, double config) {
+        resizeButtons(button, height, config, false);
     }
 
-    private void resizeButtons(View playButton, double height, double config, boolean rightMarginDouble) {
+    private void resizeButtons(View button, double height, double config, boolean sideMarginsDouble) {
         // The size is height/config. Margins are a quarter of the size, or half on the left and
         // right when requested. Example: height 1920 and config 10 give 192 px, with 48 px or 96
         // px margins.
-        ViewGroup.LayoutParams layout_params = playButton.getLayoutParams();
+        ViewGroup.LayoutParams layout_params = button.getLayoutParams();
         layout_params.width = (int) (height / config);
         layout_params.height = (int) (height / config);
 
         // The capture button keeps its layout margins and only gets its size set.
-        if (playButton.getId() != R.id.button_capture) {
+        if (button.getId() != R.id.button_capture) {
             if (layout_params instanceof ViewGroup.MarginLayoutParams) {
-                ((ViewGroup.MarginLayoutParams) layout_params).setMargins((int) (height / config / (rightMarginDouble ? 2 : 4)), (int) (height / config / 4),
-                        (int) (height / config / (rightMarginDouble ? 2 : 4)), (int) (height / config / 4));
+                ((ViewGroup.MarginLayoutParams) layout_params).setMargins((int) (height / config / (sideMarginsDouble ? 2 : 4)), (int) (height / config / 4),
+                        (int) (height / config / (sideMarginsDouble ? 2 : 4)), (int) (height / config / 4));
             }
         }
-        playButton.setLayoutParams(layout_params);
+        button.setLayoutParams(layout_params);
     }
 
     private void refreshCameraParameters() {
@@ -854,8 +854,8 @@ public class MainActivityFragment extends Fragment {
                 boolean foundFiles = false;
                 File dir = new File(folder);
                 // The same null case lands in the catch, which hides the play button.
-                for (File fp : dir.listFiles()) {
-                    if (!fp.isHidden() && fp.getName().endsWith("mp4")) {
+                for (File file : dir.listFiles()) {
+                    if (!file.isHidden() && file.getName().endsWith("mp4")) {
                         foundFiles = true;
                         break;
                     }
@@ -1617,9 +1617,9 @@ public class MainActivityFragment extends Fragment {
 
         // The list is null when the camera has no separate video sizes, so the preview sizes are
         // used instead.
-        List<Camera.Size> parameters = mCamera.getParameters().getSupportedVideoSizes();
-        if (parameters == null) {
-            parameters = mCamera.getParameters().getSupportedPreviewSizes();
+        List<Camera.Size> sizes = mCamera.getParameters().getSupportedVideoSizes();
+        if (sizes == null) {
+            sizes = mCamera.getParameters().getSupportedPreviewSizes();
         }
         final List<Integer> qualityIdList = new ArrayList<Integer>();
         List<CharSequence> qualityValuesList = new ArrayList<CharSequence>();
@@ -1639,9 +1639,9 @@ public class MainActivityFragment extends Fragment {
 
         // Only sizes matching one of these resolutions get an entry. Highest and Lowest are always
         // offered as the first two entries.
-        for (int i = 0; i < parameters.size(); i++) {
+        for (int i = 0; i < sizes.size(); i++) {
 
-            String value = parameters.get(i).width + "x" + parameters.get(i).height;
+            String value = sizes.get(i).width + "x" + sizes.get(i).height;
             switch (value) {
                 case "3840x2160":
                     qualityIdList.add(CamcorderProfile.QUALITY_TIME_LAPSE_2160P);
@@ -1734,12 +1734,12 @@ public class MainActivityFragment extends Fragment {
         // depends on the order the camera reports. A size that matches no case falls to the
         // default icon.
         if (videoQuality == CamcorderProfile.QUALITY_TIME_LAPSE_LOW) {
-            List<Camera.Size> parameters = mCamera.getParameters().getSupportedVideoSizes();
-            if (parameters == null) {
-                parameters = mCamera.getParameters().getSupportedPreviewSizes();
+            List<Camera.Size> sizes = mCamera.getParameters().getSupportedVideoSizes();
+            if (sizes == null) {
+                sizes = mCamera.getParameters().getSupportedPreviewSizes();
             }
 
-            switch (parameters.get(parameters.size() - 1).width + "x" + parameters.get(parameters.size() - 1).height) {
+            switch (sizes.get(sizes.size() - 1).width + "x" + sizes.get(sizes.size() - 1).height) {
                 case "3840x2160":
                     VQ = 0;
                     break;
@@ -1794,12 +1794,12 @@ public class MainActivityFragment extends Fragment {
                     break;
             }
         } else if (videoQuality == CamcorderProfile.QUALITY_TIME_LAPSE_HIGH) {
-            List<Camera.Size> parameters = mCamera.getParameters().getSupportedVideoSizes();
-            if (parameters == null) {
-                parameters = mCamera.getParameters().getSupportedPreviewSizes();
+            List<Camera.Size> sizes = mCamera.getParameters().getSupportedVideoSizes();
+            if (sizes == null) {
+                sizes = mCamera.getParameters().getSupportedPreviewSizes();
             }
 
-            switch (parameters.get(0).width + "x" + parameters.get(0).height) {
+            switch (sizes.get(0).width + "x" + sizes.get(0).height) {
                 case "3840x2160":
                     videoQualityToTake = CamcorderProfile.QUALITY_TIME_LAPSE_2160P;
 

@@ -121,7 +121,7 @@ public class MainActivityFragment extends Fragment {
     private int video_length_second;
     private int fes_hour;
     private int fes_second;
-    private int fes_millisecond;
+    private int fes_hundredth;
     private int fes_minute;
     private int videoFPS;
     private int selfTimer;
@@ -172,7 +172,7 @@ public class MainActivityFragment extends Fragment {
             fes_hour = settings.getInt("frameEverySeconds_hh",0);
             fes_minute = settings.getInt("frameEverySeconds_mi",0);
             fes_second = settings.getInt("frameEverySeconds_ss",1);
-            fes_millisecond = settings.getInt("frameEverySeconds_ms",0);
+            fes_hundredth = settings.getInt("frameEverySeconds_ms",0);
             video_length_hour = settings.getInt("videoLength_hh", 0);
             video_length_minute = settings.getInt("videoLength_mi", 1);
             video_length_second = settings.getInt("videoLength_ss", 0);
@@ -198,7 +198,7 @@ public class MainActivityFragment extends Fragment {
             // buttons.
             int config = 10;
 
-            switchCamera(v, height, config);
+            addSwitchCameraButton(v, height, config);
             addScreenOffHandling(v, height, config);
 
             //videoSettings
@@ -534,7 +534,7 @@ public class MainActivityFragment extends Fragment {
         }
 
         parameters.setExposureCompensation(exposureCompensation);
-        // The zoom level is reapplied from the field. switchCamera resets it to 0 first, because
+        // The zoom level is reapplied from the field. A camera switch resets it to 0 first, because
         // the new camera may allow a different maximum zoom, which the seek bar's range follows.
         parameters.setZoom(currentZoomLevel);
         if (seekBar != null) {
@@ -1164,8 +1164,8 @@ public class MainActivityFragment extends Fragment {
             }
         });
 
-        // The preview is added to the same frame layout that switchCamera and releaseCamera remove
-        // it from.
+        // The preview is added to the same frame layout that a camera switch and releaseCamera
+        // remove it from.
         preview.addView(mPreview);
     }
 
@@ -1201,7 +1201,7 @@ public class MainActivityFragment extends Fragment {
         // This picker gives hundredths of a second, 0..99.
         npHundrethOfASecond.setMaxValue(99);
         npHundrethOfASecond.setMinValue(0);
-        npHundrethOfASecond.setValue(fes_millisecond);
+        npHundrethOfASecond.setValue(fes_hundredth);
 
 
         alert.setView(eaView);
@@ -1218,10 +1218,10 @@ public class MainActivityFragment extends Fragment {
                 fes_hour = npHours.getValue();
                 fes_minute = npMinutes.getValue();
                 fes_second = npSeconds.getValue();
-                fes_millisecond = npHundrethOfASecond.getValue();
+                fes_hundredth = npHundrethOfASecond.getValue();
 
                 // Saving also refreshes the labels that depend on the interval.
-                saveFrameIntervall(fes_hour,fes_minute,fes_second,fes_millisecond);
+                saveFrameIntervall(fes_hour,fes_minute,fes_second,fes_hundredth);
             }
         });
 
@@ -2078,13 +2078,13 @@ public class MainActivityFragment extends Fragment {
 
     //saving
 
-    public void saveFrameIntervall(int frameEverySecondsHH, int frameEverySecondsMI, int frameEverySecondsSS, int frameEverySecondsMS) {
+    public void saveFrameIntervall(int frameEverySecondsHH, int frameEverySecondsMI, int frameEverySecondsSS, int frameEverySecondsHundredth) {
         SharedPreferences settings = getActivity().getSharedPreferences("loadsettings", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.putInt("frameEverySeconds_hh", frameEverySecondsHH);
         editor.putInt("frameEverySeconds_mi", frameEverySecondsMI);
         editor.putInt("frameEverySeconds_ss", frameEverySecondsSS);
-        editor.putInt("frameEverySeconds_ms", frameEverySecondsMS);
+        editor.putInt("frameEverySeconds_ms", frameEverySecondsHundredth);
         editor.apply();
         // The recording-time and speed labels depend on the interval, so they are refreshed with
         // it.
@@ -2320,7 +2320,7 @@ public class MainActivityFragment extends Fragment {
         // The fourth field comes from a 0–99 picker and counts hundredths, so it is divided by
         // 100. Example: 0 h, 1 min, 5 s and 25 give 65.25 s. All zeros gives 0, which the
         // capture-rate code guards against.
-        return (fes_hour * 60 * 60) + (fes_minute * 60) + (fes_second) + (fes_millisecond / 100.0);
+        return (fes_hour * 60 * 60) + (fes_minute * 60) + (fes_second) + (fes_hundredth / 100.0);
     }
 
     /**
@@ -2367,7 +2367,7 @@ public class MainActivityFragment extends Fragment {
         }
     }
 
-    public void switchCamera(View v, int height, int config) {
+    public void addSwitchCameraButton(View v, int height, int config) {
         ImageButton useOtherCamera = (ImageButton) v.findViewById(R.id.button_useOtherCamera);
         resizeButtons(useOtherCamera, height, config, true);
         // With a single camera the switch button is hidden but keeps its place in the layout.

@@ -39,9 +39,9 @@ public class FileChooserActivity extends Activity {
             folder = folder.getParentFile();
         }
 
-        folderTextView = (TextView) findViewById(R.id.textview_folder);
+        folderTextView = findViewById(R.id.textview_folder);
         adapter = new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1);
-        ListView listView = (ListView) findViewById(R.id.list_folders);
+        ListView listView = findViewById(R.id.list_folders);
         listView.setAdapter(adapter);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override

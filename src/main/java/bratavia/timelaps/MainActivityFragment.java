@@ -162,7 +162,7 @@ public class MainActivityFragment extends Fragment {
         // Check if this device has a camera
         if (checkCameraHardware(getActivity())) {
 
-            adView = (AdView) v.findViewById(R.id.adView);
+            adView = v.findViewById(R.id.adView);
             AdRequest adRequest = new AdRequest.Builder().build();
             adView.loadAd(adRequest);
 
@@ -202,9 +202,9 @@ public class MainActivityFragment extends Fragment {
             addScreenOffHandling(v, height, config);
 
             //videoSettings
-            videoSettingsLayout = (RelativeLayout) v.findViewById(R.id.videoSettingsLayout);
+            videoSettingsLayout = v.findViewById(R.id.videoSettingsLayout);
 
-            ImageButton frameIntervallButton = (ImageButton) v.findViewById(R.id.button_frame_intervall);
+            ImageButton frameIntervallButton = v.findViewById(R.id.button_frame_intervall);
             resizeButtons(frameIntervallButton, height, config, true);
             frameIntervallButton.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -213,7 +213,7 @@ public class MainActivityFragment extends Fragment {
                 }
             });
 
-            ImageButton videoFPSButton = (ImageButton) v.findViewById(R.id.button_video_frame_rate);
+            ImageButton videoFPSButton = v.findViewById(R.id.button_video_frame_rate);
             resizeButtons(videoFPSButton, height, config, true);
             videoFPSButton.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -222,7 +222,7 @@ public class MainActivityFragment extends Fragment {
                 }
             });
 
-            videoQualityButton = (ImageButton) v.findViewById(R.id.button_quality);
+            videoQualityButton = v.findViewById(R.id.button_quality);
             resizeButtons(videoQualityButton, height, config, true);
             videoQualityButton.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -231,7 +231,7 @@ public class MainActivityFragment extends Fragment {
                 }
             });
 
-            ImageButton focusModeButton = (ImageButton) v.findViewById(R.id.button_focus_mode);
+            ImageButton focusModeButton = v.findViewById(R.id.button_focus_mode);
             resizeButtons(focusModeButton, height, config);
             focusModeButton.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -240,7 +240,7 @@ public class MainActivityFragment extends Fragment {
                 }
             });
 
-            ImageButton colorEffektButton = (ImageButton) v.findViewById(R.id.button_color_effekt);
+            ImageButton colorEffektButton = v.findViewById(R.id.button_color_effekt);
             resizeButtons(colorEffektButton, height, config);
             colorEffektButton.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -249,7 +249,7 @@ public class MainActivityFragment extends Fragment {
                 }
             });
 
-            ImageButton videoLengthButton = (ImageButton) v.findViewById(R.id.button_video_length);
+            ImageButton videoLengthButton = v.findViewById(R.id.button_video_length);
             resizeButtons(videoLengthButton, height, config, true);
             videoLengthButton.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -258,7 +258,7 @@ public class MainActivityFragment extends Fragment {
                 }
             });
 
-            whiteBalanceButton = (ImageButton) v.findViewById(R.id.button_white_balance);
+            whiteBalanceButton = v.findViewById(R.id.button_white_balance);
             resizeButtons(whiteBalanceButton, height, config);
             whiteBalanceButton.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -268,7 +268,7 @@ public class MainActivityFragment extends Fragment {
             });
             updateWhiteBalanceButton();
 
-            flashButton = (ImageButton) v.findViewById(R.id.button_flash_mode);
+            flashButton = v.findViewById(R.id.button_flash_mode);
             resizeButtons(flashButton, height, config);
             flashButton.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -277,7 +277,7 @@ public class MainActivityFragment extends Fragment {
                 }
             });
 
-            gridButton = (ImageButton) v.findViewById(R.id.button_grid);
+            gridButton = v.findViewById(R.id.button_grid);
             resizeButtons(gridButton, height, config);
             gridButton.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -298,7 +298,7 @@ public class MainActivityFragment extends Fragment {
                 }
             });
 
-            exposureCompensationButton = (ImageButton) v.findViewById(R.id.button_exposure_compensation);
+            exposureCompensationButton = v.findViewById(R.id.button_exposure_compensation);
             resizeButtons(exposureCompensationButton, height, config);
             exposureCompensationButton.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -308,7 +308,7 @@ public class MainActivityFragment extends Fragment {
             });
             updateExposurCompensationButton();
 
-            explorerButton = (ImageButton) v.findViewById(R.id.button_explorer);
+            explorerButton = v.findViewById(R.id.button_explorer);
             resizeButtons(explorerButton, height, config);
             explorerButton.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -318,7 +318,7 @@ public class MainActivityFragment extends Fragment {
             });
 
 
-            selfTimerButton = (ImageButton) v.findViewById(R.id.button_self_timer);
+            selfTimerButton = v.findViewById(R.id.button_self_timer);
             resizeButtons(selfTimerButton, height, config);
             selfTimerButton.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -327,7 +327,7 @@ public class MainActivityFragment extends Fragment {
                 }
             });
 
-            text_view_self_timer = (TextView) v.findViewById(R.id.text_view_self_timer);
+            text_view_self_timer = v.findViewById(R.id.text_view_self_timer);
             // Text is height/25 px. Example: 1920 px gives 76.8 px text.
             text_view_self_timer.setTextSize(TypedValue.COMPLEX_UNIT_PX, height / 25f);
             text_view_self_timer.setPadding(0, (int) (height / 130f), (int) (height / 260f), 0);
@@ -340,7 +340,7 @@ public class MainActivityFragment extends Fragment {
             updateSelfTimerImageButton();
 
 
-            playButton = (ImageButton) v.findViewById(R.id.button_play);
+            playButton = v.findViewById(R.id.button_play);
             resizeButtons(playButton, height, config);
             playButton.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -383,7 +383,7 @@ public class MainActivityFragment extends Fragment {
 
             addInfoTextViews(v, width);
 
-            progressBar = (ProgressBar) v.findViewById(R.id.progressBar1);
+            progressBar = v.findViewById(R.id.progressBar1);
             ViewGroup.LayoutParams layout_params = progressBar.getLayoutParams();
             // The progress bar takes 55 % of the display width.
             layout_params.width = (int) (width / 100.0 * 55.0);
@@ -419,7 +419,7 @@ public class MainActivityFragment extends Fragment {
                 mCamera = getCameraInstance(currentCameraId);
                 refreshCameraParameters();
 
-                preview = (FrameLayout) v.findViewById(R.id.camera_preview);
+                preview = v.findViewById(R.id.camera_preview);
                 initPreview();
 
                 //zoom
@@ -570,7 +570,7 @@ public class MainActivityFragment extends Fragment {
     }
 
     private void crateZoomControls(View v, double width, double height) {
-        seekBar = (SeekBar) v.findViewById(R.id.seekBar1);
+        seekBar = v.findViewById(R.id.seekBar1);
 
         ViewGroup.LayoutParams layout_params = seekBar.getLayoutParams();
         // The seek bar takes 50 % of the display width, and its range is 0..this camera's maximum
@@ -597,7 +597,7 @@ public class MainActivityFragment extends Fragment {
             }
         });
 
-        ImageButton zoomOut = (ImageButton) v.findViewById(R.id.button_zoom_minus);
+        ImageButton zoomOut = v.findViewById(R.id.button_zoom_minus);
         layout_params = zoomOut.getLayoutParams();
         // Zoom buttons are height/12 wide and width/30 tall.
         layout_params.width = (int) (height / 12f);
@@ -647,7 +647,7 @@ public class MainActivityFragment extends Fragment {
             }
         });
 
-        ImageButton zoomIn = (ImageButton) v.findViewById(R.id.button_zoom_plus);
+        ImageButton zoomIn = v.findViewById(R.id.button_zoom_plus);
         layout_params = zoomIn.getLayoutParams();
         layout_params.width = (int) (height / 12f);
         layout_params.height = (int) (width / 12f / 2.5);
@@ -695,7 +695,7 @@ public class MainActivityFragment extends Fragment {
     }
 
     private void addCaptureButton(View v, int height, int config) {
-        captureButton = (ImageButton) v.findViewById(R.id.button_capture);
+        captureButton = v.findViewById(R.id.button_capture);
         resizeButtons(captureButton, height, config);
         captureButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -774,7 +774,7 @@ public class MainActivityFragment extends Fragment {
     }
 
     private void addScreenOffHandling(View v, int height, int config) {
-        coverLayout = (RelativeLayout) v.findViewById(R.id.coverScreenLayout);
+        coverLayout = v.findViewById(R.id.coverScreenLayout);
         coverLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -785,7 +785,7 @@ public class MainActivityFragment extends Fragment {
                 getActivity().getWindow().setAttributes(layoutParams);
             }
         });
-        ImageButton screenOffButton = (ImageButton) v.findViewById(R.id.button_screen_off);
+        ImageButton screenOffButton = v.findViewById(R.id.button_screen_off);
         resizeButtons(screenOffButton, height, config);
         screenOffButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -803,20 +803,20 @@ public class MainActivityFragment extends Fragment {
     private void addInfoTextViews(View v, double width) {
         double size = 50;
 
-        frame_intervall_tv = (TextView) v.findViewById(R.id.textview_frame_intervall);
+        frame_intervall_tv = v.findViewById(R.id.textview_frame_intervall);
         // Info text is width/50 px. Example: 1080 px gives 21 px.
         frame_intervall_tv.setTextSize(TypedValue.COMPLEX_UNIT_PX, (int) (width / size));
 
-        video_lenght_tv = (TextView) v.findViewById(R.id.textview_video_length);
+        video_lenght_tv = v.findViewById(R.id.textview_video_length);
         video_lenght_tv.setTextSize(TypedValue.COMPLEX_UNIT_PX, (int) (width / size));
 
-        recording_tv = (TextView) v.findViewById(R.id.textview_recording);
+        recording_tv = v.findViewById(R.id.textview_recording);
         recording_tv.setTextSize(TypedValue.COMPLEX_UNIT_PX, (int) (width / size));
 
-        speed_tv = (TextView) v.findViewById(R.id.textview_speed);
+        speed_tv = v.findViewById(R.id.textview_speed);
         speed_tv.setTextSize(TypedValue.COMPLEX_UNIT_PX, (int) (width / size));
 
-        fps_tv = (TextView) v.findViewById(R.id.textview_fps);
+        fps_tv = v.findViewById(R.id.textview_fps);
         fps_tv.setTextSize(TypedValue.COMPLEX_UNIT_PX, (int) (width / size));
 
         updateFrameIntervallTextView();
@@ -1177,26 +1177,26 @@ public class MainActivityFragment extends Fragment {
         LayoutInflater adbInflater = getActivity().getLayoutInflater();
         View eaView = adbInflater.inflate(R.layout.frames_every_second_dialog, null);
 
-        final NumberPicker npHours = (NumberPicker) eaView.findViewById(R.id.npHour);
+        final NumberPicker npHours = eaView.findViewById(R.id.npHour);
         npHours.setDescendantFocusability(NumberPicker.FOCUS_BLOCK_DESCENDANTS);
         // Hours range from 0 to 24; minutes and seconds from 0 to 59.
         npHours.setMaxValue(24);
         npHours.setMinValue(0);
         npHours.setValue(fes_hour);
 
-        final NumberPicker npMinutes = (NumberPicker) eaView.findViewById(R.id.npMinute);
+        final NumberPicker npMinutes = eaView.findViewById(R.id.npMinute);
         npMinutes.setDescendantFocusability(NumberPicker.FOCUS_BLOCK_DESCENDANTS);
         npMinutes.setMaxValue(59);
         npMinutes.setMinValue(0);
         npMinutes.setValue(fes_minute);
 
-        final NumberPicker npSeconds = (NumberPicker) eaView.findViewById(R.id.npSecond);
+        final NumberPicker npSeconds = eaView.findViewById(R.id.npSecond);
         npSeconds.setDescendantFocusability(NumberPicker.FOCUS_BLOCK_DESCENDANTS);
         npSeconds.setMaxValue(59);
         npSeconds.setMinValue(0);
         npSeconds.setValue(fes_second);
 
-        final NumberPicker npHundrethOfASecond = (NumberPicker) eaView.findViewById(R.id.npHundrethOfASecond);
+        final NumberPicker npHundrethOfASecond = eaView.findViewById(R.id.npHundrethOfASecond);
         npHundrethOfASecond.setDescendantFocusability(NumberPicker.FOCUS_BLOCK_DESCENDANTS);
         // This picker gives hundredths of a second, 0..99.
         npHundrethOfASecond.setMaxValue(99);
@@ -1312,10 +1312,10 @@ public class MainActivityFragment extends Fragment {
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
         View view = getLayoutInflater(null).inflate(R.layout.custom_titel, null);
-        TextView textview = (TextView) view.findViewById(R.id.textview_titel);
+        TextView textview = view.findViewById(R.id.textview_titel);
         textview.setText(R.string.Dialog_White_Balance_Titel);
 
-        final Switch lock_switch = (Switch) view.findViewById(R.id.lock_switch);
+        final Switch lock_switch = view.findViewById(R.id.lock_switch);
         lock_switch.setChecked(autoWhiteBalanceLock);
 
         // The switch is hidden when the lock is unsupported, but its checked state is still read
@@ -1367,19 +1367,19 @@ public class MainActivityFragment extends Fragment {
         LayoutInflater adbInflater = getActivity().getLayoutInflater();
         View eaView = adbInflater.inflate(R.layout.video_length_dialog, null);
 
-        final NumberPicker npHours = (NumberPicker) eaView.findViewById(R.id.npHour);
+        final NumberPicker npHours = eaView.findViewById(R.id.npHour);
         npHours.setDescendantFocusability(NumberPicker.FOCUS_BLOCK_DESCENDANTS);
         npHours.setMaxValue(24);
         npHours.setMinValue(0);
         npHours.setValue(video_length_hour);
 
-        final NumberPicker npMinutes = (NumberPicker) eaView.findViewById(R.id.npMinute);
+        final NumberPicker npMinutes = eaView.findViewById(R.id.npMinute);
         npMinutes.setDescendantFocusability(NumberPicker.FOCUS_BLOCK_DESCENDANTS);
         npMinutes.setMaxValue(59);
         npMinutes.setMinValue(0);
         npMinutes.setValue(video_length_minute);
 
-        final NumberPicker npSeconds = (NumberPicker) eaView.findViewById(R.id.npSecond);
+        final NumberPicker npSeconds = eaView.findViewById(R.id.npSecond);
         npSeconds.setDescendantFocusability(NumberPicker.FOCUS_BLOCK_DESCENDANTS);
         npSeconds.setMaxValue(59);
         npSeconds.setMinValue(0);
@@ -1389,10 +1389,10 @@ public class MainActivityFragment extends Fragment {
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
         View view = getLayoutInflater(null).inflate(R.layout.custom_titel, null);
-        TextView textview = (TextView) view.findViewById(R.id.textview_titel);
+        TextView textview = view.findViewById(R.id.textview_titel);
         textview.setText(getResources().getString(R.string.Dialog_Video_Length_Titel));
 
-        final Switch lock_switch = (Switch) view.findViewById(R.id.lock_switch);
+        final Switch lock_switch = view.findViewById(R.id.lock_switch);
         lock_switch.setText(R.string.continue_recording);
         lock_switch.setChecked(stopAfterVideoLength);
 
@@ -1464,10 +1464,10 @@ public class MainActivityFragment extends Fragment {
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
         View view = getLayoutInflater(null).inflate(R.layout.custom_titel, null);
-        TextView textview = (TextView) view.findViewById(R.id.textview_titel);
+        TextView textview = view.findViewById(R.id.textview_titel);
         textview.setText(R.string.Dialog_Exposur_Compensation_Titel);
 
-        final Switch lock_switch = (Switch) view.findViewById(R.id.lock_switch);
+        final Switch lock_switch = view.findViewById(R.id.lock_switch);
         lock_switch.setChecked(autoExposureLock);
 
         // As with white balance, the lock switch is hidden when unsupported, and its state is
@@ -2368,7 +2368,7 @@ public class MainActivityFragment extends Fragment {
     }
 
     public void addSwitchCameraButton(View v, int height, int config) {
-        ImageButton useOtherCamera = (ImageButton) v.findViewById(R.id.button_useOtherCamera);
+        ImageButton useOtherCamera = v.findViewById(R.id.button_useOtherCamera);
         resizeButtons(useOtherCamera, height, config, true);
         // With a single camera the switch button is hidden but keeps its place in the layout.
         if (Camera.getNumberOfCameras() == 1) {

@@ -580,7 +580,7 @@ public class MainActivityFragment extends Fragment {
         seekBar.setMax(parameters.getMaxZoom());
         seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
-            public void onProgressChanged(SeekBar seekBar, int progres_value, boolean arg2) {
+            public void onProgressChanged(SeekBar seekBar, int progres_value, boolean fromUser) {
                 // Seek bar changes go straight to the camera. zoomIn and zoomOut also move the
                 // bar, so this listener fires for them as well.
                 currentZoomLevel = progres_value;
@@ -1097,7 +1097,7 @@ public class MainActivityFragment extends Fragment {
 
         mPreview.setOnTouchListener(new View.OnTouchListener() {
             @Override
-            public boolean onTouch(View arg0, MotionEvent event) {
+            public boolean onTouch(View v, MotionEvent event) {
                 try {
                     // The bounds are taken once, from the preview size at the first touch.
                     if (minXY == null && maxXY == null) {
@@ -1174,29 +1174,29 @@ public class MainActivityFragment extends Fragment {
         AlertDialog.Builder alert = new AlertDialog.Builder(getActivity());
         alert.setTitle(getResources().getString(R.string.Dialog_Frame_Interval_Titel));
 
-        LayoutInflater adbInflater = getActivity().getLayoutInflater();
-        View eaView = adbInflater.inflate(R.layout.frames_every_second_dialog, null);
+        LayoutInflater inflater = getActivity().getLayoutInflater();
+        View pickerView = inflater.inflate(R.layout.frames_every_second_dialog, null);
 
-        final NumberPicker npHours = eaView.findViewById(R.id.npHour);
+        final NumberPicker npHours = pickerView.findViewById(R.id.npHour);
         npHours.setDescendantFocusability(NumberPicker.FOCUS_BLOCK_DESCENDANTS);
         // Hours range from 0 to 24; minutes and seconds from 0 to 59.
         npHours.setMaxValue(24);
         npHours.setMinValue(0);
         npHours.setValue(fes_hour);
 
-        final NumberPicker npMinutes = eaView.findViewById(R.id.npMinute);
+        final NumberPicker npMinutes = pickerView.findViewById(R.id.npMinute);
         npMinutes.setDescendantFocusability(NumberPicker.FOCUS_BLOCK_DESCENDANTS);
         npMinutes.setMaxValue(59);
         npMinutes.setMinValue(0);
         npMinutes.setValue(fes_minute);
 
-        final NumberPicker npSeconds = eaView.findViewById(R.id.npSecond);
+        final NumberPicker npSeconds = pickerView.findViewById(R.id.npSecond);
         npSeconds.setDescendantFocusability(NumberPicker.FOCUS_BLOCK_DESCENDANTS);
         npSeconds.setMaxValue(59);
         npSeconds.setMinValue(0);
         npSeconds.setValue(fes_second);
 
-        final NumberPicker npHundrethOfASecond = eaView.findViewById(R.id.npHundrethOfASecond);
+        final NumberPicker npHundrethOfASecond = pickerView.findViewById(R.id.npHundrethOfASecond);
         npHundrethOfASecond.setDescendantFocusability(NumberPicker.FOCUS_BLOCK_DESCENDANTS);
         // This picker gives hundredths of a second, 0..99.
         npHundrethOfASecond.setMaxValue(99);
@@ -1204,7 +1204,7 @@ public class MainActivityFragment extends Fragment {
         npHundrethOfASecond.setValue(fes_hundredth);
 
 
-        alert.setView(eaView);
+        alert.setView(pickerView);
 
         // Cancel leaves all fields unchanged.
         alert.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
@@ -1364,22 +1364,22 @@ public class MainActivityFragment extends Fragment {
 
     public void showVideoLengthDialog() {
 
-        LayoutInflater adbInflater = getActivity().getLayoutInflater();
-        View eaView = adbInflater.inflate(R.layout.video_length_dialog, null);
+        LayoutInflater inflater = getActivity().getLayoutInflater();
+        View pickerView = inflater.inflate(R.layout.video_length_dialog, null);
 
-        final NumberPicker npHours = eaView.findViewById(R.id.npHour);
+        final NumberPicker npHours = pickerView.findViewById(R.id.npHour);
         npHours.setDescendantFocusability(NumberPicker.FOCUS_BLOCK_DESCENDANTS);
         npHours.setMaxValue(24);
         npHours.setMinValue(0);
         npHours.setValue(video_length_hour);
 
-        final NumberPicker npMinutes = eaView.findViewById(R.id.npMinute);
+        final NumberPicker npMinutes = pickerView.findViewById(R.id.npMinute);
         npMinutes.setDescendantFocusability(NumberPicker.FOCUS_BLOCK_DESCENDANTS);
         npMinutes.setMaxValue(59);
         npMinutes.setMinValue(0);
         npMinutes.setValue(video_length_minute);
 
-        final NumberPicker npSeconds = eaView.findViewById(R.id.npSecond);
+        final NumberPicker npSeconds = pickerView.findViewById(R.id.npSecond);
         npSeconds.setDescendantFocusability(NumberPicker.FOCUS_BLOCK_DESCENDANTS);
         npSeconds.setMaxValue(59);
         npSeconds.setMinValue(0);
@@ -1397,7 +1397,7 @@ public class MainActivityFragment extends Fragment {
         lock_switch.setChecked(stopAfterVideoLength);
 
         builder.setCustomTitle(view);
-        builder.setView(eaView);
+        builder.setView(pickerView);
         builder.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
             }
@@ -2180,29 +2180,29 @@ public class MainActivityFragment extends Fragment {
         progressStatus = 0;
 
         // the progress bar runs from 0 to 1000
-        final int progressBarFrames = 1000;
+        final int progressBarMax = 1000;
         double frameInterval = getCalculatedFrameIntervall();
         // Progress units per elapsed millisecond, chosen so the bar reaches 1000 exactly when the
         // planned recording time has passed. Example: 60 s video, 1 s interval and 30 fps give
         // 1800 s of recording, so 1000 / 1,800,000 ≈ 0.000556 per ms, and the bar is at 500 after
         // 15 minutes. If video length, interval or fps is zero the divisor is zero and the rate is
         // infinite, so the bar fills on the first poll after any time has passed.
-        final double calculatetLength = progressBarFrames / (1000f * getCalculatedvideoLength() * frameInterval * videoFPS);
+        final double progressPerMillisecond = progressBarMax / (1000f * getCalculatedvideoLength() * frameInterval * videoFPS);
         final long startTime = System.currentTimeMillis();
         // Start lengthy operation in a background thread
         Thread progressThread = new Thread(new Runnable() {
             public void run() {
                 // The polling thread ends when the bar is full or when stopProgressBar sets the
                 // flag. It polls every 200 ms.
-                while (progressStatus < progressBarFrames) {
+                while (progressStatus < progressBarMax) {
                     if (stopProgressBar) {
                         break;
                     }
                     int currentFrame = (int) (((double) (System.currentTimeMillis() - startTime)) / (1000 / videoFPS));
 
-                    int currentValue = (int) (calculatetLength * (System.currentTimeMillis() - startTime));
-                    if (currentValue >= progressBarFrames) {
-                        progressStatus = progressBarFrames;
+                    int currentValue = (int) (progressPerMillisecond * (System.currentTimeMillis() - startTime));
+                    if (currentValue >= progressBarMax) {
+                        progressStatus = progressBarMax;
                     } else {
                         progressStatus = currentValue;
                     }

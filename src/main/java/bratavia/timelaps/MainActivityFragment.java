@@ -430,14 +430,14 @@ public class MainActivityFragment extends Fragment {
                 // A stored 0 means no rate has been chosen yet. The first choice is 30, then 24,
                 // then the last rate the camera lists. An empty list leaves 0, and 0 is saved.
                 if (videoFPS == 0) {
-                    List<Integer> param = parameters.getSupportedPreviewFrameRates();
-                    if (param.contains(30)) {
+                    List<Integer> frameRates = parameters.getSupportedPreviewFrameRates();
+                    if (frameRates.contains(30)) {
                         videoFPS = 30;
-                    } else if (param.contains(24)) {
+                    } else if (frameRates.contains(24)) {
                         videoFPS = 24;
                     } else {
-                        if (param.size() != 0) {
-                            videoFPS = param.get(param.size() - 1);
+                        if (frameRates.size() != 0) {
+                            videoFPS = frameRates.get(frameRates.size() - 1);
                         }
                     }
 

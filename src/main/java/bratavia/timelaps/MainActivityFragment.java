@@ -306,7 +306,7 @@ public class MainActivityFragment extends Fragment {
                     showExposureCompensationDialog();
                 }
             });
-            updateExposurCompensationButton();
+            updateExposureCompensationButton();
 
             explorerButton = v.findViewById(R.id.button_explorer);
             resizeButtons(explorerButton, height, config);
@@ -423,7 +423,7 @@ public class MainActivityFragment extends Fragment {
                 initPreview();
 
                 //zoom
-                crateZoomControls(v, width, height);
+                createZoomControls(v, width, height);
 
                 updateVideoQualityIcon(videoQuality);
 
@@ -465,7 +465,7 @@ public class MainActivityFragment extends Fragment {
         return v;
     }
 
-    private void updateExposurCompensationButton() {
+    private void updateExposureCompensationButton() {
         if (autoExposureLock) {
             exposureCompensationButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_menu_lock));
         } else {
@@ -569,7 +569,7 @@ public class MainActivityFragment extends Fragment {
         }
     }
 
-    private void crateZoomControls(View v, double width, double height) {
+    private void createZoomControls(View v, double width, double height) {
         seekBar = v.findViewById(R.id.seekBar1);
 
         ViewGroup.LayoutParams layout_params = seekBar.getLayoutParams();
@@ -744,7 +744,7 @@ public class MainActivityFragment extends Fragment {
             captureButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_lockscreen_camera_activated));
             showSettingsButtons(View.GONE, false);
             isRecording = true;
-            showPrograssBar();
+            showProgressBar();
         } else {
             releaseMediaRecorder();
         }
@@ -911,7 +911,7 @@ public class MainActivityFragment extends Fragment {
         // Real time needed to record the chosen video length: (video length in seconds × fps)
         // frames, each taken one interval apart. Example: 60 s at 30 fps is 1800 frames; at 1 s
         // per frame that is 1800 s, shown as 00:30:00, and at 0.5 s per frame it is 00:15:00.
-        double timeAsSeconds = getCalculatedvideoLength() * getCalculatedFrameIntervall() * videoFPS;
+        double timeAsSeconds = getCalculatedVideoLength() * getCalculatedFrameIntervall() * videoFPS;
         int hours = (int) (timeAsSeconds / 3600);
         int minutes = (int) ((timeAsSeconds % 3600) / 60);
         int seconds = (int) (timeAsSeconds % 60);
@@ -1490,7 +1490,7 @@ public class MainActivityFragment extends Fragment {
                 }
                 mCamera.setParameters(parameters);
                 saveExposureCompensation(exposureCompensation, autoExposureLock);
-                updateExposurCompensationButton();
+                updateExposureCompensationButton();
             }
         });
 
@@ -1598,7 +1598,7 @@ public class MainActivityFragment extends Fragment {
                 } else {
                     selfTimer = Integer.parseInt(selfTimerArray[np.getValue()]);
                 }
-                saveSelfeTimer(selfTimer);
+                saveSelfTimer(selfTimer);
                 updateSelfTimerImageButton();
             }
         });
@@ -2120,7 +2120,7 @@ public class MainActivityFragment extends Fragment {
     }
 
 
-    public void saveSelfeTimer(int selftimer) {
+    public void saveSelfTimer(int selftimer) {
         SharedPreferences settings = getActivity().getSharedPreferences("loadsettings", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.putInt("selfTimer", selftimer);
@@ -2173,7 +2173,7 @@ public class MainActivityFragment extends Fragment {
         stopProgressBar = true;
     }
 
-    private void showPrograssBar() {
+    private void showProgressBar() {
         stopProgressBar = false;
         progressBar.setVisibility(View.VISIBLE);
         // Progress restarts from 0 for each recording.
@@ -2187,7 +2187,7 @@ public class MainActivityFragment extends Fragment {
         // 1800 s of recording, so 1000 / 1,800,000 ≈ 0.000556 per ms, and the bar is at 500 after
         // 15 minutes. If video length, interval or fps is zero the divisor is zero and the rate is
         // infinite, so the bar fills on the first poll after any time has passed.
-        final double progressPerMillisecond = progressBarMax / (1000f * getCalculatedvideoLength() * frameInterval * videoFPS);
+        final double progressPerMillisecond = progressBarMax / (1000f * getCalculatedVideoLength() * frameInterval * videoFPS);
         final long startTime = System.currentTimeMillis();
         // Start lengthy operation in a background thread
         Thread progressThread = new Thread(new Runnable() {
@@ -2260,7 +2260,7 @@ public class MainActivityFragment extends Fragment {
             // The length is cast to int before the multiplication. It is whole seconds anyway, so
             // 1 min 30 s becomes 90,000 ms. The largest picker values (24:59:59) give 89,999,000
             // ms, which still fits in an int.
-            mMediaRecorder.setMaxDuration((int) getCalculatedvideoLength() * 1000);
+            mMediaRecorder.setMaxDuration((int) getCalculatedVideoLength() * 1000);
         }
         // Every info event stops the recording, not only the one for reaching the maximum
         // duration. Without a max duration set, the recording runs until the user stops it or the
@@ -2326,7 +2326,7 @@ public class MainActivityFragment extends Fragment {
     /**
      * Video length in whole seconds. Example: 0:01:30 gives 90.
      */
-    private double getCalculatedvideoLength() {
+    private double getCalculatedVideoLength() {
         return (video_length_hour * 60 * 60) + (video_length_minute * 60) + video_length_second;
     }
 

@@ -75,7 +75,7 @@ public class MainActivityFragment extends Fragment {
     private RelativeLayout videoSettingsLayout;
     private ImageButton exposureCompensationButton;
     private TextView fps_tv;
-    private TextView video_lenght_tv;
+    private TextView video_length_tv;
     private TextView recording_tv;
     private TextView speed_tv;
     private TextView frame_intervall_tv;
@@ -556,12 +556,12 @@ public class MainActivityFragment extends Fragment {
     }
 
     private void updateCameraRotation() {
-        int newRotatoin = getRotation();
-        if (newRotatoin != rotation) {
+        int newRotation = getRotation();
+        if (newRotation != rotation) {
             // The rotation is frozen while recording, because the recorder already received it as
             // its orientation hint in prepareVideoRecorder.
             if (!isRecording) {
-                rotation = newRotatoin;
+                rotation = newRotation;
                 Log.d(TAG, "parameter rotation : " + rotation);
                 if(mCamera != null)
                 mCamera.setDisplayOrientation(rotation);
@@ -580,10 +580,10 @@ public class MainActivityFragment extends Fragment {
         seekBar.setMax(parameters.getMaxZoom());
         seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
-            public void onProgressChanged(SeekBar seekBar, int progres_value, boolean fromUser) {
+            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 // Seek bar changes go straight to the camera. zoomIn and zoomOut also move the
                 // bar, so this listener fires for them as well.
-                currentZoomLevel = progres_value;
+                currentZoomLevel = progress;
                 parameters.setZoom(currentZoomLevel);
                 mCamera.setParameters(parameters);
             }
@@ -807,8 +807,8 @@ public class MainActivityFragment extends Fragment {
         // Info text is width/50 px. Example: 1080 px gives 21 px.
         frame_intervall_tv.setTextSize(TypedValue.COMPLEX_UNIT_PX, (int) (width / size));
 
-        video_lenght_tv = v.findViewById(R.id.textview_video_length);
-        video_lenght_tv.setTextSize(TypedValue.COMPLEX_UNIT_PX, (int) (width / size));
+        video_length_tv = v.findViewById(R.id.textview_video_length);
+        video_length_tv.setTextSize(TypedValue.COMPLEX_UNIT_PX, (int) (width / size));
 
         recording_tv = v.findViewById(R.id.textview_recording);
         recording_tv.setTextSize(TypedValue.COMPLEX_UNIT_PX, (int) (width / size));
@@ -903,7 +903,7 @@ public class MainActivityFragment extends Fragment {
     }
 
     private void updateVideoLengthTextView() {
-        video_lenght_tv.setText(getResources().getString(R.string.Dialog_Video_Length_Titel) + ": " + getVideoLengthAsText());
+        video_length_tv.setText(getResources().getString(R.string.Dialog_Video_Length_Titel) + ": " + getVideoLengthAsText());
 
     }
 
@@ -1982,8 +1982,8 @@ public class MainActivityFragment extends Fragment {
 
     public void colorEffektDialog() {
 
-        final List<String> collorEffectIdList = new ArrayList<String>();
-        List<CharSequence> ColorEffectValuesList = new ArrayList<CharSequence>();
+        final List<String> colorEffectIdList = new ArrayList<String>();
+        List<CharSequence> colorEffectValuesList = new ArrayList<CharSequence>();
 
         int index = 0;
 
@@ -1993,52 +1993,52 @@ public class MainActivityFragment extends Fragment {
 
             switch (supported.get(i)) {
                 case Camera.Parameters.EFFECT_AQUA:
-                    collorEffectIdList.add("aqua");
-                    ColorEffectValuesList.add("aqua");
-                    if (colorEffect.equals(collorEffectIdList.get(collorEffectIdList.size() - 1))) {
-                        index = collorEffectIdList.size() - 1;
+                    colorEffectIdList.add("aqua");
+                    colorEffectValuesList.add("aqua");
+                    if (colorEffect.equals(colorEffectIdList.get(colorEffectIdList.size() - 1))) {
+                        index = colorEffectIdList.size() - 1;
                     }
                     break;
                 case Camera.Parameters.EFFECT_BLACKBOARD:
-                    collorEffectIdList.add("blackboard");
-                    ColorEffectValuesList.add("blackboard");
-                    if (colorEffect.equals(collorEffectIdList.get(collorEffectIdList.size() - 1))) {
-                        index = collorEffectIdList.size() - 1;
+                    colorEffectIdList.add("blackboard");
+                    colorEffectValuesList.add("blackboard");
+                    if (colorEffect.equals(colorEffectIdList.get(colorEffectIdList.size() - 1))) {
+                        index = colorEffectIdList.size() - 1;
                     }
                     break;
                 case Camera.Parameters.EFFECT_MONO:
-                    collorEffectIdList.add("mono");
-                    ColorEffectValuesList.add("mono");
-                    if (colorEffect.equals(collorEffectIdList.get(collorEffectIdList.size() - 1))) {
-                        index = collorEffectIdList.size() - 1;
+                    colorEffectIdList.add("mono");
+                    colorEffectValuesList.add("mono");
+                    if (colorEffect.equals(colorEffectIdList.get(colorEffectIdList.size() - 1))) {
+                        index = colorEffectIdList.size() - 1;
                     }
                     break;
                 case Camera.Parameters.EFFECT_NEGATIVE:
-                    collorEffectIdList.add("negative");
-                    ColorEffectValuesList.add("negative");
-                    if (colorEffect.equals(collorEffectIdList.get(collorEffectIdList.size() - 1))) {
-                        index = collorEffectIdList.size() - 1;
+                    colorEffectIdList.add("negative");
+                    colorEffectValuesList.add("negative");
+                    if (colorEffect.equals(colorEffectIdList.get(colorEffectIdList.size() - 1))) {
+                        index = colorEffectIdList.size() - 1;
                     }
                     break;
                 case Camera.Parameters.EFFECT_NONE:
-                    collorEffectIdList.add("none");
-                    ColorEffectValuesList.add("none");
-                    if (colorEffect.equals(collorEffectIdList.get(collorEffectIdList.size() - 1))) {
-                        index = collorEffectIdList.size() - 1;
+                    colorEffectIdList.add("none");
+                    colorEffectValuesList.add("none");
+                    if (colorEffect.equals(colorEffectIdList.get(colorEffectIdList.size() - 1))) {
+                        index = colorEffectIdList.size() - 1;
                     }
                     break;
                 case Camera.Parameters.EFFECT_SEPIA:
-                    collorEffectIdList.add("sepia");
-                    ColorEffectValuesList.add("sepia");
-                    if (colorEffect.equals(collorEffectIdList.get(collorEffectIdList.size() - 1))) {
-                        index = collorEffectIdList.size() - 1;
+                    colorEffectIdList.add("sepia");
+                    colorEffectValuesList.add("sepia");
+                    if (colorEffect.equals(colorEffectIdList.get(colorEffectIdList.size() - 1))) {
+                        index = colorEffectIdList.size() - 1;
                     }
                     break;
                 case Camera.Parameters.EFFECT_WHITEBOARD:
-                    collorEffectIdList.add("whiteboard");
-                    ColorEffectValuesList.add("whiteboard");
-                    if (colorEffect.equals(collorEffectIdList.get(collorEffectIdList.size() - 1))) {
-                        index = collorEffectIdList.size() - 1;
+                    colorEffectIdList.add("whiteboard");
+                    colorEffectValuesList.add("whiteboard");
+                    if (colorEffect.equals(colorEffectIdList.get(colorEffectIdList.size() - 1))) {
+                        index = colorEffectIdList.size() - 1;
                     }
                     break;
             } // end color effekt switch
@@ -2049,9 +2049,9 @@ public class MainActivityFragment extends Fragment {
 
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setTitle(R.string.Dialog_Color_Effect_Titel)
-                .setSingleChoiceItems(ColorEffectValuesList.toArray(new CharSequence[ColorEffectValuesList.size()]), index, new DialogInterface.OnClickListener() {
+                .setSingleChoiceItems(colorEffectValuesList.toArray(new CharSequence[colorEffectValuesList.size()]), index, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
-                        tempColorEffect = collorEffectIdList.get(which);
+                        tempColorEffect = colorEffectIdList.get(which);
                     }
                 })
                         // Set the action buttons

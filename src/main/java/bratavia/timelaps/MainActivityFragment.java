@@ -78,7 +78,7 @@ public class MainActivityFragment extends Fragment {
     private TextView video_length_tv;
     private TextView recording_tv;
     private TextView speed_tv;
-    private TextView frame_intervall_tv;
+    private TextView frame_interval_tv;
     private ImageButton selfTimerButton;
     private TextView text_view_self_timer;
     private boolean selfTimerActive;
@@ -204,12 +204,12 @@ public class MainActivityFragment extends Fragment {
             //videoSettings
             videoSettingsLayout = v.findViewById(R.id.videoSettingsLayout);
 
-            ImageButton frameIntervallButton = v.findViewById(R.id.button_frame_intervall);
-            resizeButtons(frameIntervallButton, height, config, true);
-            frameIntervallButton.setOnClickListener(new View.OnClickListener() {
+            ImageButton frameIntervalButton = v.findViewById(R.id.button_frame_intervall);
+            resizeButtons(frameIntervalButton, height, config, true);
+            frameIntervalButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    showFrameIntervallDialog();
+                    showFrameIntervalDialog();
                 }
             });
 
@@ -240,12 +240,12 @@ public class MainActivityFragment extends Fragment {
                 }
             });
 
-            ImageButton colorEffektButton = v.findViewById(R.id.button_color_effekt);
-            resizeButtons(colorEffektButton, height, config);
-            colorEffektButton.setOnClickListener(new View.OnClickListener() {
+            ImageButton colorEffectButton = v.findViewById(R.id.button_color_effekt);
+            resizeButtons(colorEffectButton, height, config);
+            colorEffectButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    colorEffektDialog();
+                    colorEffectDialog();
                 }
             });
 
@@ -803,9 +803,9 @@ public class MainActivityFragment extends Fragment {
     private void addInfoTextViews(View v, double width) {
         double size = 50;
 
-        frame_intervall_tv = v.findViewById(R.id.textview_frame_intervall);
+        frame_interval_tv = v.findViewById(R.id.textview_frame_intervall);
         // Info text is width/50 px. Example: 1080 px gives 21 px.
-        frame_intervall_tv.setTextSize(TypedValue.COMPLEX_UNIT_PX, (int) (width / size));
+        frame_interval_tv.setTextSize(TypedValue.COMPLEX_UNIT_PX, (int) (width / size));
 
         video_length_tv = v.findViewById(R.id.textview_video_length);
         video_length_tv.setTextSize(TypedValue.COMPLEX_UNIT_PX, (int) (width / size));
@@ -819,7 +819,7 @@ public class MainActivityFragment extends Fragment {
         fps_tv = v.findViewById(R.id.textview_fps);
         fps_tv.setTextSize(TypedValue.COMPLEX_UNIT_PX, (int) (width / size));
 
-        updateFrameIntervallTextView();
+        updateFrameIntervalTextView();
         updateVideoLengthTextView();
         updateRecordingTextView();
         updateSpeedTextView();
@@ -898,8 +898,8 @@ public class MainActivityFragment extends Fragment {
         updateSelfTimerImageButton();
     }
 
-    private void updateFrameIntervallTextView() {
-        frame_intervall_tv.setText(getResources().getString(R.string.Dialog_Frame_Interval_Titel) + ": " + String.valueOf(getCalculatedFrameIntervall()) + " s");
+    private void updateFrameIntervalTextView() {
+        frame_interval_tv.setText(getResources().getString(R.string.Dialog_Frame_Interval_Titel) + ": " + String.valueOf(getCalculatedFrameInterval()) + " s");
     }
 
     private void updateVideoLengthTextView() {
@@ -911,7 +911,7 @@ public class MainActivityFragment extends Fragment {
         // Real time needed to record the chosen video length: (video length in seconds × fps)
         // frames, each taken one interval apart. Example: 60 s at 30 fps is 1800 frames; at 1 s
         // per frame that is 1800 s, shown as 00:30:00, and at 0.5 s per frame it is 00:15:00.
-        double timeAsSeconds = getCalculatedVideoLength() * getCalculatedFrameIntervall() * videoFPS;
+        double timeAsSeconds = getCalculatedVideoLength() * getCalculatedFrameInterval() * videoFPS;
         int hours = (int) (timeAsSeconds / 3600);
         int minutes = (int) ((timeAsSeconds % 3600) / 60);
         int seconds = (int) (timeAsSeconds % 60);
@@ -920,11 +920,11 @@ public class MainActivityFragment extends Fragment {
     }
 
     private void updateSpeedTextView() {
-        Log.d(TAG, "" + (int) ((1 * getCalculatedFrameIntervall()) / ((1 / (double) videoFPS))));
+        Log.d(TAG, "" + (int) ((1 * getCalculatedFrameInterval()) / ((1 / (double) videoFPS))));
         // The speed factor reduces to interval × fps, truncated to an int. Example: a 1 s interval
         // at 30 fps shows 30x, and 0.25 s at 24 fps shows 6x. With fps 0 the divisor becomes
         // infinite and the label shows 0x.
-        speed_tv.setText(getResources().getString(R.string.factor) + ": " + (int) ((1 * getCalculatedFrameIntervall()) / ((1 / (double) videoFPS))) + "x");
+        speed_tv.setText(getResources().getString(R.string.factor) + ": " + (int) ((1 * getCalculatedFrameInterval()) / ((1 / (double) videoFPS))) + "x");
     }
 
     private void updateFPSTextView() {
@@ -1169,7 +1169,7 @@ public class MainActivityFragment extends Fragment {
         preview.addView(mPreview);
     }
 
-    public void showFrameIntervallDialog() {
+    public void showFrameIntervalDialog() {
 
         AlertDialog.Builder alert = new AlertDialog.Builder(getActivity());
         alert.setTitle(getResources().getString(R.string.Dialog_Frame_Interval_Titel));
@@ -1221,7 +1221,7 @@ public class MainActivityFragment extends Fragment {
                 fes_hundredth = npHundrethOfASecond.getValue();
 
                 // Saving also refreshes the labels that depend on the interval.
-                saveFrameIntervall(fes_hour,fes_minute,fes_second,fes_hundredth);
+                saveFrameInterval(fes_hour,fes_minute,fes_second,fes_hundredth);
             }
         });
 
@@ -1980,7 +1980,7 @@ public class MainActivityFragment extends Fragment {
         builder.show();
     }
 
-    public void colorEffektDialog() {
+    public void colorEffectDialog() {
 
         final List<String> colorEffectIdList = new ArrayList<String>();
         List<CharSequence> colorEffectValuesList = new ArrayList<CharSequence>();
@@ -2078,7 +2078,7 @@ public class MainActivityFragment extends Fragment {
 
     //saving
 
-    public void saveFrameIntervall(int frameEverySecondsHH, int frameEverySecondsMI, int frameEverySecondsSS, int frameEverySecondsHundredth) {
+    public void saveFrameInterval(int frameEverySecondsHH, int frameEverySecondsMI, int frameEverySecondsSS, int frameEverySecondsHundredth) {
         SharedPreferences settings = getActivity().getSharedPreferences("loadsettings", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.putInt("frameEverySeconds_hh", frameEverySecondsHH);
@@ -2088,7 +2088,7 @@ public class MainActivityFragment extends Fragment {
         editor.apply();
         // The recording-time and speed labels depend on the interval, so they are refreshed with
         // it.
-        updateFrameIntervallTextView();
+        updateFrameIntervalTextView();
         updateRecordingTextView();
         updateSpeedTextView();
     }
@@ -2181,7 +2181,7 @@ public class MainActivityFragment extends Fragment {
 
         // the progress bar runs from 0 to 1000
         final int progressBarMax = 1000;
-        double frameInterval = getCalculatedFrameIntervall();
+        double frameInterval = getCalculatedFrameInterval();
         // Progress units per elapsed millisecond, chosen so the bar reaches 1000 exactly when the
         // planned recording time has passed. Example: 60 s video, 1 s interval and 30 fps give
         // 1800 s of recording, so 1000 / 1,800,000 ≈ 0.000556 per ms, and the bar is at 500 after
@@ -2242,7 +2242,7 @@ public class MainActivityFragment extends Fragment {
         mMediaRecorder.setPreviewDisplay(mPreview.getHolder().getSurface());
 
         // time interval in seconds between the captured frames.
-        double frameEverySeconds = getCalculatedFrameIntervall();
+        double frameEverySeconds = getCalculatedFrameInterval();
         Log.d(TAG, "parameter frameEverySeconds set to : " + frameEverySeconds);
 
         // The capture rate is frames per second, the inverse of the interval. Example: a 2.5 s
@@ -2316,7 +2316,7 @@ public class MainActivityFragment extends Fragment {
         }
     }
 
-    private double getCalculatedFrameIntervall() {
+    private double getCalculatedFrameInterval() {
         // The fourth field comes from a 0–99 picker and counts hundredths, so it is divided by
         // 100. Example: 0 h, 1 min, 5 s and 25 give 65.25 s. All zeros gives 0, which the
         // capture-rate code guards against.

@@ -1243,8 +1243,8 @@ public class MainActivityFragment extends Fragment {
         for (int i = 0; i < supported.size(); i++) {
 
             switch (supported.get(i)) {
-                case "auto":
-                    whiteBalanceIdList.add("auto");
+                case Camera.Parameters.WHITE_BALANCE_AUTO:
+                    whiteBalanceIdList.add(Camera.Parameters.WHITE_BALANCE_AUTO);
                     whiteBalanceValuesList.add("auto");
                     // Ids and labels are the same strings. If the stored value is not among the
                     // supported ones, the preselection stays at index 0.
@@ -1253,49 +1253,49 @@ public class MainActivityFragment extends Fragment {
                     }
                     break;
                 case Camera.Parameters.WHITE_BALANCE_CLOUDY_DAYLIGHT:
-                    whiteBalanceIdList.add("cloudy-daylight");
+                    whiteBalanceIdList.add(Camera.Parameters.WHITE_BALANCE_CLOUDY_DAYLIGHT);
                     whiteBalanceValuesList.add("cloudy-daylight");
                     if (whiteBalance.equals(whiteBalanceIdList.get(whiteBalanceIdList.size() - 1))) {
                         index = whiteBalanceIdList.size() - 1;
                     }
                     break;
                 case Camera.Parameters.WHITE_BALANCE_DAYLIGHT:
-                    whiteBalanceIdList.add("daylight");
+                    whiteBalanceIdList.add(Camera.Parameters.WHITE_BALANCE_DAYLIGHT);
                     whiteBalanceValuesList.add("daylight");
                     if (whiteBalance.equals(whiteBalanceIdList.get(whiteBalanceIdList.size() - 1))) {
                         index = whiteBalanceIdList.size() - 1;
                     }
                     break;
                 case Camera.Parameters.WHITE_BALANCE_FLUORESCENT:
-                    whiteBalanceIdList.add("fluorescent");
+                    whiteBalanceIdList.add(Camera.Parameters.WHITE_BALANCE_FLUORESCENT);
                     whiteBalanceValuesList.add("fluorescent");
                     if (whiteBalance.equals(whiteBalanceIdList.get(whiteBalanceIdList.size() - 1))) {
                         index = whiteBalanceIdList.size() - 1;
                     }
                     break;
                 case Camera.Parameters.WHITE_BALANCE_INCANDESCENT:
-                    whiteBalanceIdList.add("incandescent");
+                    whiteBalanceIdList.add(Camera.Parameters.WHITE_BALANCE_INCANDESCENT);
                     whiteBalanceValuesList.add("incandescent");
                     if (whiteBalance.equals(whiteBalanceIdList.get(whiteBalanceIdList.size() - 1))) {
                         index = whiteBalanceIdList.size() - 1;
                     }
                     break;
                 case Camera.Parameters.WHITE_BALANCE_TWILIGHT:
-                    whiteBalanceIdList.add("twilight");
+                    whiteBalanceIdList.add(Camera.Parameters.WHITE_BALANCE_TWILIGHT);
                     whiteBalanceValuesList.add("twilight");
                     if (whiteBalance.equals(whiteBalanceIdList.get(whiteBalanceIdList.size() - 1))) {
                         index = whiteBalanceIdList.size() - 1;
                     }
                     break;
                 case Camera.Parameters.WHITE_BALANCE_WARM_FLUORESCENT:
-                    whiteBalanceIdList.add("warm-fluorescent");
+                    whiteBalanceIdList.add(Camera.Parameters.WHITE_BALANCE_WARM_FLUORESCENT);
                     whiteBalanceValuesList.add("warm-fluorescent");
                     if (whiteBalance.equals(whiteBalanceIdList.get(whiteBalanceIdList.size() - 1))) {
                         index = whiteBalanceIdList.size() - 1;
                     }
                     break;
                 case Camera.Parameters.WHITE_BALANCE_SHADE:
-                    whiteBalanceIdList.add("shade");
+                    whiteBalanceIdList.add(Camera.Parameters.WHITE_BALANCE_SHADE);
                     whiteBalanceValuesList.add("shade");
                     if (whiteBalance.equals(whiteBalanceIdList.get(whiteBalanceIdList.size() - 1))) {
                         index = whiteBalanceIdList.size() - 1;
@@ -1993,56 +1993,56 @@ public class MainActivityFragment extends Fragment {
 
             switch (supported.get(i)) {
                 case Camera.Parameters.EFFECT_AQUA:
-                    colorEffectIdList.add("aqua");
+                    colorEffectIdList.add(Camera.Parameters.EFFECT_AQUA);
                     colorEffectValuesList.add("aqua");
                     if (colorEffect.equals(colorEffectIdList.get(colorEffectIdList.size() - 1))) {
                         index = colorEffectIdList.size() - 1;
                     }
                     break;
                 case Camera.Parameters.EFFECT_BLACKBOARD:
-                    colorEffectIdList.add("blackboard");
+                    colorEffectIdList.add(Camera.Parameters.EFFECT_BLACKBOARD);
                     colorEffectValuesList.add("blackboard");
                     if (colorEffect.equals(colorEffectIdList.get(colorEffectIdList.size() - 1))) {
                         index = colorEffectIdList.size() - 1;
                     }
                     break;
                 case Camera.Parameters.EFFECT_MONO:
-                    colorEffectIdList.add("mono");
+                    colorEffectIdList.add(Camera.Parameters.EFFECT_MONO);
                     colorEffectValuesList.add("mono");
                     if (colorEffect.equals(colorEffectIdList.get(colorEffectIdList.size() - 1))) {
                         index = colorEffectIdList.size() - 1;
                     }
                     break;
                 case Camera.Parameters.EFFECT_NEGATIVE:
-                    colorEffectIdList.add("negative");
+                    colorEffectIdList.add(Camera.Parameters.EFFECT_NEGATIVE);
                     colorEffectValuesList.add("negative");
                     if (colorEffect.equals(colorEffectIdList.get(colorEffectIdList.size() - 1))) {
                         index = colorEffectIdList.size() - 1;
                     }
                     break;
                 case Camera.Parameters.EFFECT_NONE:
-                    colorEffectIdList.add("none");
+                    colorEffectIdList.add(Camera.Parameters.EFFECT_NONE);
                     colorEffectValuesList.add("none");
                     if (colorEffect.equals(colorEffectIdList.get(colorEffectIdList.size() - 1))) {
                         index = colorEffectIdList.size() - 1;
                     }
                     break;
                 case Camera.Parameters.EFFECT_SEPIA:
-                    colorEffectIdList.add("sepia");
+                    colorEffectIdList.add(Camera.Parameters.EFFECT_SEPIA);
                     colorEffectValuesList.add("sepia");
                     if (colorEffect.equals(colorEffectIdList.get(colorEffectIdList.size() - 1))) {
                         index = colorEffectIdList.size() - 1;
                     }
                     break;
                 case Camera.Parameters.EFFECT_WHITEBOARD:
-                    colorEffectIdList.add("whiteboard");
+                    colorEffectIdList.add(Camera.Parameters.EFFECT_WHITEBOARD);
                     colorEffectValuesList.add("whiteboard");
                     if (colorEffect.equals(colorEffectIdList.get(colorEffectIdList.size() - 1))) {
                         index = colorEffectIdList.size() - 1;
                     }
                     break;
-            } // end color effekt switch
-        } // end color effekt for loop
+            } // end color effect switch
+        } // end color effect for loop
 
         // The pending effect starts as the current effect for the same reason.
         tempColorEffect = colorEffect;

@@ -196,16 +196,16 @@ public class MainActivityFragment extends Fragment {
 
             // Buttons are height/10 square. Example: a 1920 px display height gives 192 px
             // buttons.
-            int config = 10;
+            int sizeDivisor = 10;
 
-            addSwitchCameraButton(v, height, config);
-            addScreenOffHandling(v, height, config);
+            addSwitchCameraButton(v, height, sizeDivisor);
+            addScreenOffHandling(v, height, sizeDivisor);
 
             //videoSettings
             videoSettingsLayout = v.findViewById(R.id.videoSettingsLayout);
 
             ImageButton frameIntervalButton = v.findViewById(R.id.button_frame_intervall);
-            resizeButtons(frameIntervalButton, height, config, true);
+            resizeButtons(frameIntervalButton, height, sizeDivisor, true);
             frameIntervalButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -214,7 +214,7 @@ public class MainActivityFragment extends Fragment {
             });
 
             ImageButton videoFPSButton = v.findViewById(R.id.button_video_frame_rate);
-            resizeButtons(videoFPSButton, height, config, true);
+            resizeButtons(videoFPSButton, height, sizeDivisor, true);
             videoFPSButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -223,7 +223,7 @@ public class MainActivityFragment extends Fragment {
             });
 
             videoQualityButton = v.findViewById(R.id.button_quality);
-            resizeButtons(videoQualityButton, height, config, true);
+            resizeButtons(videoQualityButton, height, sizeDivisor, true);
             videoQualityButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -232,7 +232,7 @@ public class MainActivityFragment extends Fragment {
             });
 
             ImageButton focusModeButton = v.findViewById(R.id.button_focus_mode);
-            resizeButtons(focusModeButton, height, config);
+            resizeButtons(focusModeButton, height, sizeDivisor);
             focusModeButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -241,7 +241,7 @@ public class MainActivityFragment extends Fragment {
             });
 
             ImageButton colorEffectButton = v.findViewById(R.id.button_color_effekt);
-            resizeButtons(colorEffectButton, height, config);
+            resizeButtons(colorEffectButton, height, sizeDivisor);
             colorEffectButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -250,7 +250,7 @@ public class MainActivityFragment extends Fragment {
             });
 
             ImageButton videoLengthButton = v.findViewById(R.id.button_video_length);
-            resizeButtons(videoLengthButton, height, config, true);
+            resizeButtons(videoLengthButton, height, sizeDivisor, true);
             videoLengthButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -259,7 +259,7 @@ public class MainActivityFragment extends Fragment {
             });
 
             whiteBalanceButton = v.findViewById(R.id.button_white_balance);
-            resizeButtons(whiteBalanceButton, height, config);
+            resizeButtons(whiteBalanceButton, height, sizeDivisor);
             whiteBalanceButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -269,7 +269,7 @@ public class MainActivityFragment extends Fragment {
             updateWhiteBalanceButton();
 
             flashButton = v.findViewById(R.id.button_flash_mode);
-            resizeButtons(flashButton, height, config);
+            resizeButtons(flashButton, height, sizeDivisor);
             flashButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -278,7 +278,7 @@ public class MainActivityFragment extends Fragment {
             });
 
             gridButton = v.findViewById(R.id.button_grid);
-            resizeButtons(gridButton, height, config);
+            resizeButtons(gridButton, height, sizeDivisor);
             gridButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -299,7 +299,7 @@ public class MainActivityFragment extends Fragment {
             });
 
             exposureCompensationButton = v.findViewById(R.id.button_exposure_compensation);
-            resizeButtons(exposureCompensationButton, height, config);
+            resizeButtons(exposureCompensationButton, height, sizeDivisor);
             exposureCompensationButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -309,7 +309,7 @@ public class MainActivityFragment extends Fragment {
             updateExposureCompensationButton();
 
             explorerButton = v.findViewById(R.id.button_explorer);
-            resizeButtons(explorerButton, height, config);
+            resizeButtons(explorerButton, height, sizeDivisor);
             explorerButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -319,7 +319,7 @@ public class MainActivityFragment extends Fragment {
 
 
             selfTimerButton = v.findViewById(R.id.button_self_timer);
-            resizeButtons(selfTimerButton, height, config);
+            resizeButtons(selfTimerButton, height, sizeDivisor);
             selfTimerButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -341,7 +341,7 @@ public class MainActivityFragment extends Fragment {
 
 
             playButton = v.findViewById(R.id.button_play);
-            resizeButtons(playButton, height, config);
+            resizeButtons(playButton, height, sizeDivisor);
             playButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -390,7 +390,7 @@ public class MainActivityFragment extends Fragment {
             progressBar.setLayoutParams(layout_params);
             progressBar.setVisibility(View.GONE);
 
-            // Config 5 makes the capture button twice the size of the others: height/5.
+            // A size divisor of 5 makes the capture button twice the size of the others: height/5.
             addCaptureButton(v, height, 5);
 
             showSettingsButtons(View.VISIBLE, false);
@@ -492,23 +492,23 @@ public class MainActivityFragment extends Fragment {
         }
     }
 
-    private void resizeButtons(View button, double height, double config) {
-        resizeButtons(button, height, config, false);
+    private void resizeButtons(View button, double height, double sizeDivisor) {
+        resizeButtons(button, height, sizeDivisor, false);
     }
 
-    private void resizeButtons(View button, double height, double config, boolean sideMarginsDouble) {
-        // The size is height/config. Margins are a quarter of the size, or half on the left and
-        // right when requested. Example: height 1920 and config 10 give 192 px, with 48 px or 96
-        // px margins.
+    private void resizeButtons(View button, double height, double sizeDivisor, boolean sideMarginsDouble) {
+        // The size is height/sizeDivisor. Margins are a quarter of the size, or half on the left
+        // and right when requested. Example: height 1920 and sizeDivisor 10 give 192 px, with 48
+        // px or 96 px margins.
         ViewGroup.LayoutParams layout_params = button.getLayoutParams();
-        layout_params.width = (int) (height / config);
-        layout_params.height = (int) (height / config);
+        layout_params.width = (int) (height / sizeDivisor);
+        layout_params.height = (int) (height / sizeDivisor);
 
         // The capture button keeps its layout margins and only gets its size set.
         if (button.getId() != R.id.button_capture) {
             if (layout_params instanceof ViewGroup.MarginLayoutParams) {
-                ((ViewGroup.MarginLayoutParams) layout_params).setMargins((int) (height / config / (sideMarginsDouble ? 2 : 4)), (int) (height / config / 4),
-                        (int) (height / config / (sideMarginsDouble ? 2 : 4)), (int) (height / config / 4));
+                ((ViewGroup.MarginLayoutParams) layout_params).setMargins((int) (height / sizeDivisor / (sideMarginsDouble ? 2 : 4)), (int) (height / sizeDivisor / 4),
+                        (int) (height / sizeDivisor / (sideMarginsDouble ? 2 : 4)), (int) (height / sizeDivisor / 4));
             }
         }
         button.setLayoutParams(layout_params);
@@ -694,9 +694,9 @@ public class MainActivityFragment extends Fragment {
         });
     }
 
-    private void addCaptureButton(View v, int height, int config) {
+    private void addCaptureButton(View v, int height, int sizeDivisor) {
         captureButton = v.findViewById(R.id.button_capture);
-        resizeButtons(captureButton, height, config);
+        resizeButtons(captureButton, height, sizeDivisor);
         captureButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -773,7 +773,7 @@ public class MainActivityFragment extends Fragment {
         }
     }
 
-    private void addScreenOffHandling(View v, int height, int config) {
+    private void addScreenOffHandling(View v, int height, int sizeDivisor) {
         coverLayout = v.findViewById(R.id.coverScreenLayout);
         coverLayout.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -786,7 +786,7 @@ public class MainActivityFragment extends Fragment {
             }
         });
         ImageButton screenOffButton = v.findViewById(R.id.button_screen_off);
-        resizeButtons(screenOffButton, height, config);
+        resizeButtons(screenOffButton, height, sizeDivisor);
         screenOffButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -2367,9 +2367,9 @@ public class MainActivityFragment extends Fragment {
         }
     }
 
-    public void addSwitchCameraButton(View v, int height, int config) {
+    public void addSwitchCameraButton(View v, int height, int sizeDivisor) {
         ImageButton useOtherCamera = v.findViewById(R.id.button_useOtherCamera);
-        resizeButtons(useOtherCamera, height, config, true);
+        resizeButtons(useOtherCamera, height, sizeDivisor, true);
         // With a single camera the switch button is hidden but keeps its place in the layout.
         if (Camera.getNumberOfCameras() == 1) {
             useOtherCamera.setVisibility(View.INVISIBLE);

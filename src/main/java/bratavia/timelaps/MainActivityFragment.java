@@ -179,9 +179,9 @@ public class MainActivityFragment extends Fragment {
 
             videoFPS = settings.getInt("fps", 0);
             videoQuality = settings.getInt("videoQuality", CamcorderProfile.QUALITY_TIME_LAPSE_HIGH);
-            focusMode = settings.getString("focusMode", "auto");
-            colorEffect = settings.getString("colorEffect", "none");
-            whiteBalance = settings.getString("whiteBalanace", "auto");
+            focusMode = settings.getString("focusMode", Camera.Parameters.FOCUS_MODE_AUTO);
+            colorEffect = settings.getString("colorEffect", Camera.Parameters.EFFECT_NONE);
+            whiteBalance = settings.getString("whiteBalanace", Camera.Parameters.WHITE_BALANCE_AUTO);
             exposureCompensation = settings.getInt("exposureCompensation", 0);
             selfTimer = settings.getInt("selfTimer", 0);
             autoWhiteBalanceLock = settings.getBoolean("autoWhiteBalanceLock", false);

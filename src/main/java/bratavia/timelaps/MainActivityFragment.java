@@ -2181,13 +2181,12 @@ public class MainActivityFragment extends Fragment {
 
         // the progress bar runs from 0 to 1000
         final int progressBarMax = 1000;
-        double frameInterval = getCalculatedFrameInterval();
         // Progress units per elapsed millisecond, chosen so the bar reaches 1000 exactly when the
         // planned recording time has passed. Example: 60 s video, 1 s interval and 30 fps give
         // 1800 s of recording, so 1000 / 1,800,000 ≈ 0.000556 per ms, and the bar is at 500 after
         // 15 minutes. If video length, interval or fps is zero the divisor is zero and the rate is
         // infinite, so the bar fills on the first poll after any time has passed.
-        final double progressPerMillisecond = progressBarMax / (1000f * getCalculatedVideoLength() * frameInterval * videoFPS);
+        final double progressPerMillisecond = progressBarMax / (1000f * getCalculatedVideoLength() * getCalculatedFrameInterval() * videoFPS);
         final long startTime = System.currentTimeMillis();
         // Start lengthy operation in a background thread
         Thread progressThread = new Thread(new Runnable() {

@@ -606,8 +606,7 @@ public class MainActivityFragment extends Fragment {
         zoomOut.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
-                int action = event.getActionMasked();
-                switch (action) {
+                switch (event.getActionMasked()) {
                     case MotionEvent.ACTION_DOWN: {
                         keepZoomingMinus = true;
                         // Auto-repeat: one step right away, then a 500 ms pause, then one step
@@ -655,8 +654,7 @@ public class MainActivityFragment extends Fragment {
         zoomIn.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
-                int action = event.getActionMasked();
-                switch (action) {
+                switch (event.getActionMasked()) {
                     case MotionEvent.ACTION_DOWN: {
                         keepZoomingPlus = true;
                         new Thread(new Runnable() {

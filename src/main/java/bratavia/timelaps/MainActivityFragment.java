@@ -138,9 +138,9 @@ public class MainActivityFragment extends Fragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        // Camera and storage permissions are requested one at a time, with their own request codes:
-        // storage only once the camera is granted, because a second request while one is pending
-        // is answered at once as cancelled.
+        // Camera and storage permissions are requested separately, with their own request codes.
+        // Storage is asked only once the camera is granted, because a second request while one is
+        // pending is answered at once as cancelled.
         if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.CAMERA)
                 != PackageManager.PERMISSION_GRANTED) {
             ActivityCompat.requestPermissions(getActivity(),
@@ -535,7 +535,8 @@ public class MainActivityFragment extends Fragment {
 
         parameters.setExposureCompensation(exposureCompensation);
         // The zoom level is reapplied from the field. A camera switch resets it to 0 first, because
-        // the new camera may allow a different maximum zoom, which the seek bar's range follows.
+        // the new camera may allow a different maximum zoom.
+        // The seek bar's range follows that maximum.
         parameters.setZoom(currentZoomLevel);
         if (seekBar != null) {
             seekBar.setProgress(currentZoomLevel);
@@ -610,7 +611,8 @@ public class MainActivityFragment extends Fragment {
                     case MotionEvent.ACTION_DOWN: {
                         keepZoomingMinus = true;
                         // Auto-repeat: one step right away, then a 500 ms pause, then one step
-                        // every 100 ms until ACTION_UP or ACTION_CANCEL clears the flag.
+                        // every 100 ms until ACTION_UP clears the flag.
+                        // ACTION_CANCEL clears it as well.
                         new Thread(new Runnable() {
                             @Override
                             public void run() {
@@ -662,8 +664,9 @@ public class MainActivityFragment extends Fragment {
                             public void run() {
                                 boolean first = true;
                                 while (keepZoomingPlus) {
-                                    // The zoom-in loop mirrors zoom-out: it is bounded by this camera's
-                                    // maximum zoom and runs until ACTION_UP or ACTION_CANCEL.
+                                    // The zoom-in loop mirrors zoom-out: it is bounded by this
+                                    // camera's maximum zoom and runs until ACTION_UP.
+                                    // ACTION_CANCEL ends it as well.
                                     if (currentZoomLevel < parameters.getMaxZoom()) {
                                         zoomIn();
                                     }
@@ -1041,8 +1044,9 @@ public class MainActivityFragment extends Fragment {
     private void releaseCamera() {
         if (mCamera != null) {
             // The preview callback and the surface callback are detached before release, so no
-            // late frame or surface event reaches a released camera. mPreview is taken out of
-            // camera_preview and nulled so that onResume builds a new one.
+            // late frame or surface event reaches a released camera. mPreview is nulled so that
+            // onResume builds a new one.
+            // It is also taken out of camera_preview first.
             mCamera.setPreviewCallback(null);
             mPreview.getHolder().removeCallback(mPreview);
             preview.removeView(mPreview);

@@ -1729,7 +1729,8 @@ public class MainActivityFragment extends Fragment {
     @SuppressLint("InlinedApi")
     private void updateVideoQualityIcon(int videoQuality) {
 
-        int VQ = -1;
+        // The known resolutions are numbered from 0 (2160p) to 6 (144p); -1 is none of them.
+        int resolutionIndex = -1;
         int videoQualityToTake = 0;
 
         // For Lowest, the icon follows the last listed size, and for Highest, the first. This
@@ -1743,29 +1744,29 @@ public class MainActivityFragment extends Fragment {
 
             switch (sizes.get(sizes.size() - 1).width + "x" + sizes.get(sizes.size() - 1).height) {
                 case "3840x2160":
-                    VQ = 0;
+                    resolutionIndex = 0;
                     break;
                 case "1920x1080":
-                    VQ = 1;
+                    resolutionIndex = 1;
                     break;
                 case "1280x720":
-                    VQ = 2;
+                    resolutionIndex = 2;
                     break;
                 case "720x480":
-                    VQ = 3;
+                    resolutionIndex = 3;
                     break;
                 case "352x288":
-                    VQ = 4;
+                    resolutionIndex = 4;
                     break;
                 case "320x240":
-                    VQ = 5;
+                    resolutionIndex = 5;
                     break;
                 case "176x144":
-                    VQ = 6;
+                    resolutionIndex = 6;
                     break;
             }
 
-            switch (VQ) {
+            switch (resolutionIndex) {
                 case 0:
                     videoQualityToTake = CamcorderProfile.QUALITY_TIME_LAPSE_2160P;
 
